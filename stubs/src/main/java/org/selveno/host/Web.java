@@ -1,0 +1,241 @@
+/* Stand-in of the Selveno platform (stubs/): HTTP on localhost (Jetty) with sign-in, the module filters and servlets. */
+package org.selveno.host;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+import org.selveno.bin.filters.AbstractServletFilter;
+import org.selveno.services.content.JCRSessionFactory;
+import org.selveno.services.usermanager.SelvenoUser;
+
+/**
+ * Sign-in by {@code Authorization: Basic} or by the login form ({@code /cms/login}, the user kept in the HTTP session);
+ * the current user set for each request; the {@link AbstractServletFilter} services run in order on their URL
+ * patterns, also where no servlet answers; {@link HttpServlet} services with an {@code alias} served under /modules.
+ */
+final class Web {
+    static final String SESSION_USER = "org.selveno.usermanager.jahiauser";
+    static final String LOGIN_TOPIC = "org/selveno/usersgroups/login/LOGIN";
+
+    private final Registry registry;
+    private final Server server;
+    private final Set<HttpServlet> initialised = ConcurrentHashMap.newKeySet();
+    private ServletContextHandler context;
+
+    Web(Registry registry, int port) throws Exception {
+        this.registry = registry;
+        server = new Server(new InetSocketAddress("127.0.0.1", port));
+        context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/");
+        context.addFilter(new FilterHolder(new SignIn()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(new ServletHolder(new Dispatch()), "/");
+        server.setHandler(context);
+        server.start();
+    }
+
+    int port() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    void stop() throws Exception {
+        server.stop();
+    }
+
+    /** The user of the request: Basic credentials, else the session's user, else guest; null for wrong credentials. */
+    static SelvenoUser userOf(HttpServletRequest req) {
+        String auth = req.getHeader("Authorization");
+        if (auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+            String pair;
+            try {
+                pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+            int colon = pair.indexOf(':');
+            return colon > 0 && Users.get().checkPassword(pair.substring(0, colon), pair.substring(colon + 1))
+                    ? Users.get().user(pair.substring(0, colon)) : null;
+        }
+        HttpSession session = req.getSession(false);
+        if (session != null && session.getAttribute(SESSION_USER) instanceof SelvenoUser user) {
+            return user;
+        }
+        return Users.get().user("guest");
+    }
+
+    private final class SignIn implements Filter {
+        @Override
+        public void init(FilterConfig filterConfig) {
+        }
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+            HttpServletRequest req = (HttpServletRequest) request;
+            HttpServletResponse resp = (HttpServletResponse) response;
+            SelvenoUser user = userOf(req);
+            if (user == null) {
+                resp.setHeader("WWW-Authenticate", "Basic realm=\"selveno\"");
+                resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Invalid credentials");
+                return;
+            }
+            JCRSessionFactory.getInstance().setCurrentUser(user);
+            try {
+                String path = req.getRequestURI().substring(req.getContextPath().length());
+                List<AbstractServletFilter> filters = new ArrayList<>();
+                for (AbstractServletFilter f : registry.all(AbstractServletFilter.class)) {
+                    if (f.isMatchAllUrls() || matches(f.getUrlPatterns(), path)) {
+                        filters.add(f);
+                    }
+                }
+                filters.sort(Comparator.comparingDouble(AbstractServletFilter::getOrder));
+                new FilterChain() {
+                    private int next;
+
+                    @Override
+                    public void doFilter(ServletRequest rq, ServletResponse rs) throws IOException, ServletException {
+                        if (next < filters.size()) {
+                            filters.get(next++).doFilter(rq, rs, this);
+                        } else {
+                            chain.doFilter(rq, rs);
+                        }
+                    }
+                }.doFilter(req, resp);
+            } finally {
+                JCRSessionFactory.getInstance().setCurrentUser(null);
+                JCRSessionFactory.getInstance().closeAllSessions();
+            }
+        }
+
+        @Override
+        public void destroy() {
+        }
+    }
+
+    /** Servlet-style URL patterns: exact, {@code /prefix/*}, {@code *.ext}. */
+    static boolean matches(String[] patterns, String path) {
+        if (patterns == null) {
+            return false;
+        }
+        for (String p : patterns) {
+            if (p.equals(path) || p.equals("/*")
+                    || (p.endsWith("/*") && (path.equals(p.substring(0, p.length() - 2)) || path.startsWith(p.substring(0, p.length() - 1))))
+                    || (p.startsWith("*.") && path.endsWith(p.substring(1)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final class Dispatch extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+            String path = req.getRequestURI().substring(req.getContextPath().length());
+            if (path.equals("/cms/login")) {
+                login(req, resp);
+            } else if (path.equals("/cms/logout")) {
+                HttpSession session = req.getSession(false);
+                if (session != null) {
+                    session.invalidate();
+                }
+                resp.sendRedirect(safe(req.getParameter("redirect"), req.getContextPath() + "/"));
+            } else if (path.startsWith("/modules/")) {
+                module(req, resp, path);
+            } else {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            }
+        }
+
+        private void module(HttpServletRequest req, HttpServletResponse resp, String path) throws ServletException, IOException {
+            String sub = path.substring("/modules".length());
+            for (Registry.Service s : registry.all(HttpServlet.class.getName(), "(alias=*)")) {
+                String alias = s.properties().get("alias").toString();
+                if (sub.equals(alias) || sub.startsWith(alias + "/")) {
+                    HttpServlet servlet = (HttpServlet) s.object();
+                    if (initialised.add(servlet)) {
+                        servlet.init(getServletConfig());
+                    }
+                    servlet.service(new HttpServletRequestWrapper(req) {
+                        @Override
+                        public String getServletPath() {
+                            return "/modules" + alias;
+                        }
+
+                        @Override
+                        public String getPathInfo() {
+                            return sub.length() > alias.length() ? sub.substring(alias.length()) : null;
+                        }
+                    }, resp);
+                    return;
+                }
+            }
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+        }
+
+        /** The stock login: a form on GET; on POST, the user goes into the session and the login event is posted. */
+        private void login(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            String ctx = req.getContextPath();
+            if (!"POST".equals(req.getMethod())) {
+                resp.setContentType("text/html;charset=UTF-8");
+                resp.getWriter().write("<!DOCTYPE html><html><body><form method=\"post\" action=\"" + ctx + "/cms/login\">"
+                        + "<input name=\"username\"><input type=\"password\" name=\"password\">"
+                        + "<input type=\"hidden\" name=\"redirect\" value=\"" + escape(req.getParameter("redirect")) + "\">"
+                        + "<button type=\"submit\">Login</button></form></body></html>");
+                return;
+            }
+            String username = req.getParameter("username");
+            if (!Users.get().checkPassword(username, req.getParameter("password"))) {
+                String failure = safe(req.getParameter("failureRedirect"), ctx + "/cms/login");
+                resp.sendRedirect(failure + (failure.contains("?") ? "&" : "?") + "loginError=bad_password");
+                return;
+            }
+            SelvenoUser user = Users.get().user(username);
+            req.getSession(true).setAttribute(SESSION_USER, user);
+            EventAdmin events = registry.find(EventAdmin.class, null);
+            if (events != null) {
+                Map<String, Object> props = new HashMap<>();
+                props.put("user", user);
+                props.put("username", user.getUsername());
+                events.postEvent(new Event(LOGIN_TOPIC, props));
+            }
+            resp.sendRedirect(safe(req.getParameter("redirect"), ctx + "/"));
+        }
+    }
+
+    /** A local redirect target, else the fallback. */
+    static String safe(String target, String fallback) {
+        return target != null && target.startsWith("/") && !target.startsWith("//") && !target.contains("\\") ? target : fallback;
+    }
+
+    static String escape(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
