@@ -6,9 +6,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jcr.ImportUUIDBehavior;
 import javax.jcr.Node;
@@ -39,6 +44,7 @@ public final class Content {
 
     private final Map<String, Repository> repositories = new HashMap<>();
     private final Map<String, String> systemIds = new HashMap<>();
+    private final Map<String, Set<String>> i18n = new HashMap<>();
     private Session systemReader;
 
     /** A piece of work on a raw session. */
@@ -90,8 +96,56 @@ public final class Content {
         }
     }
 
+    private static final Pattern TYPE = Pattern.compile("^\\s*\\[([^\\]]+)\\]");
+    private static final Pattern PROPERTY =
+            Pattern.compile("^(\\s*-\\s*)(\\S+)(\\s*\\(\\s*\\w+)(\\s*,\\s*\\w+(?:\\[[^\\]]*\\])?)?(\\s*\\).*)$");
+
+    /**
+     * Reads the platform's additions to CND on property lines, {@code i18n} (kept per language) and a selector after
+     * the type ({@code (string, richtext)}), and gives back plain CND.
+     */
+    private String platformAttributes(String cnd) {
+        StringBuilder plain = new StringBuilder();
+        String type = null;
+        for (String line : cnd.split("\n", -1)) {
+            Matcher t = TYPE.matcher(line);
+            if (t.find()) {
+                type = t.group(1).trim().split("\\s+")[0];
+            }
+            Matcher p = PROPERTY.matcher(line);
+            if (p.matches() && type != null) {
+                String rest = p.group(5);
+                if (rest.matches(".*\\bi18n\\b.*")) {
+                    i18n.computeIfAbsent(type, k -> new HashSet<>()).add(p.group(2));
+                    rest = rest.replaceAll("\\bi18n\\b", "");
+                }
+                line = p.group(1) + p.group(2) + p.group(3) + rest;
+            }
+            plain.append(line).append('\n');
+        }
+        return plain.toString();
+    }
+
+    /** Whether the property is kept per language on that node (declared i18n by one of its types or their supertypes). */
+    public synchronized boolean isI18n(Node node, String name) throws RepositoryException {
+        List<NodeType> types = new ArrayList<>(List.of(node.getMixinNodeTypes()));
+        types.add(node.getPrimaryNodeType());
+        for (NodeType t : types) {
+            if (i18n.getOrDefault(t.getName(), Set.of()).contains(name)) {
+                return true;
+            }
+            for (NodeType s : t.getSupertypes()) {
+                if (i18n.getOrDefault(s.getName(), Set.of()).contains(name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Registers the node types of a CND text in both workspaces, as declared by that module. */
-    public synchronized void registerCnd(String cnd, String systemId) throws Exception {
+    public synchronized void registerCnd(String text, String systemId) throws Exception {
+        String cnd = platformAttributes(text);
         for (String workspace : List.of(DEFAULT, LIVE)) {
             Session s = login(workspace);
             try {

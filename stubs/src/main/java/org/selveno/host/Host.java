@@ -2,10 +2,17 @@
 package org.selveno.host;
 
 import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -84,6 +91,10 @@ public final class Host {
         });
         scheduler.start();
         registry.register(new SchedulerService(scheduler), SchedulerService.class);
+        registry.register(new org.selveno.services.provisioning.ProvisioningManager(),
+                org.selveno.services.provisioning.ProvisioningManager.class);
+        registry.register(new Graph(registry), List.of(javax.servlet.http.HttpServlet.class.getName()),
+                Map.of("alias", "/graphql", "component.name", Graph.COMPONENT));
         web = new Web(registry, port);
         components = new Components(registry, configs);
         for (Components.Bundle bundle : bundles) {
@@ -121,12 +132,36 @@ public final class Host {
         return registry;
     }
 
+    /**
+     * Sends a request to this host as an HTTP client would: {@code credentials} "user:password" for Basic sign-in or
+     * null, {@code body} a JSON text to POST or null for a GET, {@code headers} more name/value pairs.
+     */
+    public HttpResponse<String> send(String path, String credentials, String body, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port() + path));
+        if (credentials != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     public void stop() throws Exception {
         web.stop();
         components.stop();
         scheduler.shutdown(true);
         events.stop();
         content.stop();
+        try (Stream<Path> files = Files.list(configs.folder())) {
+            for (Path f : files.toList()) {
+                Files.delete(f);
+            }
+        }
+        Files.delete(configs.folder());
     }
 
     public static void main(String[] args) throws Exception {

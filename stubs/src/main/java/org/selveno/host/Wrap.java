@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 import javax.jcr.Binary;
@@ -49,6 +51,7 @@ import org.selveno.services.usermanager.SelvenoUser;
  */
 final class Wrap {
     static final String SITE_TYPE = "jnt:virtualsite";
+    static final String TRANSLATION = "j:translation_";
 
     /** What a wrapped session knows. */
     static final class Ctx {
@@ -103,7 +106,7 @@ final class Wrap {
         List<JCRNodeWrapper> list = new ArrayList<>();
         while (raw.hasNext()) {
             Node n = raw.nextNode();
-            if (!n.getName().startsWith("j:translation_") && readable(ctx, n)) {
+            if (!n.getName().startsWith(TRANSLATION) && readable(ctx, n)) {
                 list.add(node(ctx, n));
             }
         }
@@ -346,9 +349,28 @@ final class Wrap {
                         }
                     }
                 case "getDisplayableName":
-                    return unchecked(() -> raw.hasProperty("jcr:title") ? raw.getProperty("jcr:title").getString() : raw.getName());
+                    return unchecked(() -> find("jcr:title") != null ? find("jcr:title").getString() : raw.getName());
                 case "getPropertyAsString":
-                    return unchecked(() -> raw.hasProperty((String) args[0]) ? raw.getProperty((String) args[0]).getString() : null);
+                    return unchecked(() -> find((String) args[0]) != null ? find((String) args[0]).getString() : null);
+                case "getProperty":
+                    if (i18n((String) args[0])) {
+                        Property p = find((String) args[0]);
+                        if (p == null) {
+                            throw new PathNotFoundException(args[0].toString());
+                        }
+                        return property(ctx, p);
+                    }
+                    return property(ctx, raw.getProperty((String) args[0]));
+                case "hasProperty":
+                    return i18n((String) args[0]) ? find((String) args[0]) != null : raw.hasProperty((String) args[0]);
+                case "getProperties":
+                    if (n == 0 && ctx.locale != null) {
+                        return properties();
+                    }
+                    return wrap(ctx, Wrap.invoke(raw, m, args), m.getReturnType());
+                case "copy":
+                    copy(raw, raw((Node) args[0]), (String) args[1]);
+                    return true;
                 case "hasPermission":
                     return unchecked(() -> ctx.system || Users.get().hasPermission(ctx.user, raw, (String) args[0]));
                 case "getAclInheritanceBreak":
@@ -379,13 +401,65 @@ final class Wrap {
             }
         }
 
+        /** Whether the property is kept per language, and this session has a language. */
+        private boolean i18n(String name) throws RepositoryException {
+            return ctx.locale != null && !name.contains("/") && Content.get().isI18n(raw, name);
+        }
+
+        /** The property as this session reads it: in its language, else the fallback one, for i18n properties. */
+        private Property find(String name) throws RepositoryException {
+            if (!i18n(name)) {
+                return raw.hasProperty(name) ? raw.getProperty(name) : null;
+            }
+            for (Locale l : new Locale[] {ctx.locale, ctx.fallback}) {
+                if (l != null && raw.hasNode(TRANSLATION + l) && raw.getNode(TRANSLATION + l).hasProperty(name)) {
+                    return raw.getNode(TRANSLATION + l).getProperty(name);
+                }
+            }
+            return null;
+        }
+
+        /** The node's own properties and those of its translations in the session's languages. */
+        private PropertyIteratorAdapter properties() throws RepositoryException {
+            Map<String, Property> props = new LinkedHashMap<>();
+            for (PropertyIterator it = raw.getProperties(); it.hasNext(); ) {
+                Property p = it.nextProperty();
+                props.put(p.getName(), property(ctx, p));
+            }
+            for (Locale l : new Locale[] {ctx.locale, ctx.fallback}) {
+                if (l != null && raw.hasNode(TRANSLATION + l)) {
+                    for (PropertyIterator it = raw.getNode(TRANSLATION + l).getProperties(); it.hasNext(); ) {
+                        Property p = it.nextProperty();
+                        if (!p.getName().startsWith("jcr:")) {
+                            props.putIfAbsent(p.getName(), property(ctx, p));
+                        }
+                    }
+                }
+            }
+            return new PropertyIteratorAdapter(props.values());
+        }
+
+        /** Where a property is written: the translation node of the session's language for i18n properties. */
+        private Node holder(String name) throws RepositoryException {
+            if (!i18n(name)) {
+                return raw;
+            }
+            if (raw.hasNode(TRANSLATION + ctx.locale)) {
+                return raw.getNode(TRANSLATION + ctx.locale);
+            }
+            Node t = raw.addNode(TRANSLATION + ctx.locale, "jnt:translation");
+            t.setProperty("jcr:language", ctx.locale.toString());
+            return t;
+        }
+
         private Object setProperty(Object proxy, Method m, Object[] args) throws Throwable {
             String name = (String) args[0];
             Object value = args[1];
             ValueFactory vf = ctx.raw.getValueFactory();
+            Node holder = holder(name);
             if (value == null) {
-                if (raw.hasProperty(name)) {
-                    Property p = raw.getProperty(name);
+                if (holder.hasProperty(name)) {
+                    Property p = holder.getProperty(name);
                     before(proxy, name, p.isMultiple(), i -> i.beforeRemove((JCRNodeWrapper) proxy, name, definitionFor(raw, name, p.isMultiple())));
                     p.remove();
                 }
@@ -399,14 +473,14 @@ final class Wrap {
                 for (BaseInterceptor i : interceptors(proxy, def)) {
                     values = i.beforeSetValues((JCRNodeWrapper) proxy, name, def, values);
                 }
-                return property(ctx, raw.setProperty(name, values));
+                return property(ctx, holder.setProperty(name, values));
             }
             Value single = value instanceof Value v ? v : toValue(vf, value, type);
             ExtendedPropertyDefinition def = definitionFor(raw, name, false);
             for (BaseInterceptor i : interceptors(proxy, def)) {
                 single = i.beforeSetValue((JCRNodeWrapper) proxy, name, def, single);
             }
-            return property(ctx, raw.setProperty(name, single));
+            return property(ctx, holder.setProperty(name, single));
         }
 
         private List<BaseInterceptor> interceptors(Object proxy, ExtendedPropertyDefinition def) throws RepositoryException {
@@ -468,6 +542,28 @@ final class Wrap {
                 default:
                     return wrap(ctx, Wrap.invoke(raw, m, args), m.getReturnType());
             }
+        }
+    }
+
+    /** A deep copy with new identifiers: types, mixins, unprotected properties, children (translations too). */
+    private static void copy(Node source, Node destParent, String name) throws RepositoryException {
+        Node copy = destParent.addNode(name, source.getPrimaryNodeType().getName());
+        for (NodeType mixin : source.getMixinNodeTypes()) {
+            copy.addMixin(mixin.getName());
+        }
+        for (PropertyIterator it = source.getProperties(); it.hasNext(); ) {
+            Property p = it.nextProperty();
+            if (!p.getDefinition().isProtected()) {
+                if (p.isMultiple()) {
+                    copy.setProperty(p.getName(), p.getValues());
+                } else {
+                    copy.setProperty(p.getName(), p.getValue());
+                }
+            }
+        }
+        for (NodeIterator it = source.getNodes(); it.hasNext(); ) {
+            Node child = it.nextNode();
+            copy(child, copy, child.getName());
         }
     }
 

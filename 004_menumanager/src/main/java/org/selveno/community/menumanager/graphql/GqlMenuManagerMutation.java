@@ -97,7 +97,7 @@ public class GqlMenuManagerMutation {
             String copy = store.duplicate(path, clean, MenuAccess.language(language));
             logger.info("menu {} copied to {} by {}", path, copy, user());
             JCRNodeWrapper menu = MenuAccess.menu(copy);
-            return new GqlMenuSummary(menu.getIdentifier(), copy, clean, 0, 0L);
+            return new GqlMenuSummary(menu.getIdentifier(), copy, clean, GqlMenuManagerQuery.count(menu), 0L);
         } catch (RepositoryException e) {
             throw failed("copy " + path, e);
         }

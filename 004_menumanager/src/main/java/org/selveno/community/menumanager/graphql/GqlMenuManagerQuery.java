@@ -141,7 +141,7 @@ public class GqlMenuManagerQuery {
      * Counts menu items at every depth; nodes of unknown kind are skipped along with their whole
      * subtree. Example: two top items, one with three children, gives 5.
      */
-    private static int count(JCRNodeWrapper parent) throws RepositoryException {
+    static int count(JCRNodeWrapper parent) throws RepositoryException {
         int n = 0;
         for (JCRNodeWrapper child : parent.getNodes()) {
             if (MenuItemKind.fromNodeType(child.getPrimaryNodeTypeName()).isPresent()) {

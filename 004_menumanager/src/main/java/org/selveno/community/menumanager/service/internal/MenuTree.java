@@ -100,7 +100,7 @@ public final class MenuTree {
         }
         // This is checked only when children are present, so a leaf at level 3 with an empty
         // "children" array is still allowed. The check comes before any item is parsed.
-        if (depth > 3) {
+        if (depth > 3 && array.length() > 0) {
             throw new MenuException("tooDeep", "More than 3 levels");
         }
         for (int i = 0; i < array.length(); i++) {
