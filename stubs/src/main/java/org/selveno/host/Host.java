@@ -35,6 +35,11 @@ import org.slf4j.LoggerFactory;
 public final class Host {
     private static final Logger LOG = LoggerFactory.getLogger(Host.class);
 
+    static {
+        // Lets HttpClient send a Host header, so that tests and tries can stand for several host names.
+        System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host");
+    }
+
     private final Registry registry;
     private final Content content;
     private final Configs configs;
@@ -91,6 +96,8 @@ public final class Host {
         });
         scheduler.start();
         registry.register(new SchedulerService(scheduler), SchedulerService.class);
+        registry.register(new org.selveno.modules.jahiaauth.service.SettingsService(),
+                org.selveno.modules.jahiaauth.service.SettingsService.class);
         registry.register(new org.selveno.services.provisioning.ProvisioningManager(),
                 org.selveno.services.provisioning.ProvisioningManager.class);
         registry.register(new Graph(registry), List.of(javax.servlet.http.HttpServlet.class.getName()),

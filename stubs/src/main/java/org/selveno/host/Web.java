@@ -35,17 +35,22 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 import org.selveno.bin.filters.AbstractServletFilter;
+import org.selveno.params.valves.LoginUrlProvider;
+import org.selveno.params.valves.LogoutUrlProvider;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.usermanager.SelvenoUser;
+import org.selveno.services.usermanager.SelvenoUserManagerService;
 
 /**
  * Sign-in by {@code Authorization: Basic} or by the login form ({@code /cms/login}, the user kept in the HTTP session);
- * the current user set for each request; the {@link AbstractServletFilter} services run in order on their URL
+ * the current user set for each request; login and logout URLs from LoginUrlProvider and LogoutUrlProvider services; the {@link AbstractServletFilter} services run in order on their URL
  * patterns, also where no servlet answers; {@link HttpServlet} services with an {@code alias} served under /modules.
  */
 final class Web {
     static final String SESSION_USER = "org.selveno.usermanager.jahiauser";
     static final String LOGIN_TOPIC = "org/selveno/usersgroups/login/LOGIN";
+    /** The SAML connector's entry: a plain stand-in that signs in with a form as the stock login does. */
+    static final String SAML_CONNECT = "/home.connect.saml";
 
     private final Registry registry;
     private final Server server;
@@ -159,14 +164,10 @@ final class Web {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
             String path = req.getRequestURI().substring(req.getContextPath().length());
-            if (path.equals("/cms/login")) {
-                login(req, resp);
+            if (path.equals("/cms/login") || path.equals(SAML_CONNECT)) {
+                login(req, resp, path);
             } else if (path.equals("/cms/logout")) {
-                HttpSession session = req.getSession(false);
-                if (session != null) {
-                    session.invalidate();
-                }
-                resp.sendRedirect(safe(req.getParameter("redirect"), req.getContextPath() + "/"));
+                logout(req, resp);
             } else if (path.startsWith("/modules/")) {
                 module(req, resp, path);
             } else {
@@ -200,12 +201,26 @@ final class Web {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
 
-        /** The stock login: a form on GET; on POST, the user goes into the session and the login event is posted. */
-        private void login(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        /**
+         * The stock login (and the stand-in of the SAML connector, which signs in the same way): a form on GET, unless
+         * a LoginUrlProvider names another login URL for a visitor; on POST, the user goes into the session and the
+         * login event is posted.
+         */
+        private void login(HttpServletRequest req, HttpServletResponse resp, String path) throws IOException {
             String ctx = req.getContextPath();
-            if (!"POST".equals(req.getMethod())) {
+            if (!"POST".equals(req.getMethod()) && path.equals("/cms/login") && req.getParameter("loginError") == null
+                    && SelvenoUserManagerService.isGuest(userOf(req))) {
+                for (LoginUrlProvider provider : registry.all(LoginUrlProvider.class)) {
+                    String url = provider.hasCustomLoginUrl() ? provider.getLoginUrl(req) : null;
+                    if (url != null) {
+                        resp.sendRedirect(url);
+                        return;
+                    }
+                }
+            }
+            if (!"POST".equals(req.getMethod()) || req.getParameter("username") == null) {
                 resp.setContentType("text/html;charset=UTF-8");
-                resp.getWriter().write("<!DOCTYPE html><html><body><form method=\"post\" action=\"" + ctx + "/cms/login\">"
+                resp.getWriter().write("<!DOCTYPE html><html><body><form method=\"post\" action=\"" + ctx + path + "\">"
                         + "<input name=\"username\"><input type=\"password\" name=\"password\">"
                         + "<input type=\"hidden\" name=\"redirect\" value=\"" + escape(req.getParameter("redirect")) + "\">"
                         + "<button type=\"submit\">Login</button></form></body></html>");
@@ -213,7 +228,7 @@ final class Web {
             }
             String username = req.getParameter("username");
             if (!Users.get().checkPassword(username, req.getParameter("password"))) {
-                String failure = safe(req.getParameter("failureRedirect"), ctx + "/cms/login");
+                String failure = safe(req.getParameter("failureRedirect"), ctx + path);
                 resp.sendRedirect(failure + (failure.contains("?") ? "&" : "?") + "loginError=bad_password");
                 return;
             }
@@ -228,6 +243,24 @@ final class Web {
             }
             resp.sendRedirect(safe(req.getParameter("redirect"), ctx + "/"));
         }
+    }
+
+    /** Signs out; without a redirect, to the URL a LogoutUrlProvider names, else to the context root. */
+    private void logout(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if (req.getParameter("redirect") == null) {
+            for (LogoutUrlProvider provider : registry.all(LogoutUrlProvider.class)) {
+                String url = provider.hasCustomLogoutUrl() ? provider.getLogoutUrl(req) : null;
+                if (url != null) {
+                    resp.sendRedirect(url);
+                    return;
+                }
+            }
+        }
+        HttpSession session = req.getSession(false);
+        if (session != null) {
+            session.invalidate();
+        }
+        resp.sendRedirect(safe(req.getParameter("redirect"), req.getContextPath() + "/"));
     }
 
     /** A local redirect target, else the fallback. */
