@@ -102,6 +102,7 @@ public final class Host {
                 org.selveno.services.provisioning.ProvisioningManager.class);
         registry.register(new Graph(registry), List.of(javax.servlet.http.HttpServlet.class.getName()),
                 Map.of("alias", "/graphql", "component.name", Graph.COMPONENT));
+        registry.register(new Mcp(registry), List.of(javax.servlet.http.HttpServlet.class.getName()), Map.of("alias", "/mcp"));
         web = new Web(registry, port);
         components = new Components(registry, configs);
         for (Components.Bundle bundle : bundles) {
