@@ -587,6 +587,14 @@ public final class Components {
         refresh();
     }
 
+    /** Stops and starts a component again, as a bundle restart does. */
+    void restart(String componentName) {
+        synchronized (this) {
+            components.stream().filter(c -> c.d.name().equals(componentName)).forEach(this::deactivate);
+        }
+        refresh();
+    }
+
     /** Logs each component that did not start, with what it waits for. */
     synchronized void report() {
         for (Descriptor d : descriptors) {

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,7 +46,16 @@ public final class Content {
     private final Map<String, Repository> repositories = new HashMap<>();
     private final Map<String, String> systemIds = new HashMap<>();
     private final Map<String, Set<String>> i18n = new HashMap<>();
+    private final Map<String, Attributes> attributes = new HashMap<>();
+
+    /** The platform's additions to a property definition: its selector and options, hidden, i18n. */
+    record Attributes(int selector, Map<String, String> options, boolean hidden, boolean i18n) {
+    }
+
+    private static final Map<String, Integer> SELECTORS = Map.of("smalltext", 1, "richtext", 2, "datetimepicker", 3,
+            "datepicker", 4, "textarea", 5, "choicelist", 10);
     private Session systemReader;
+    private final Map<javax.jcr.observation.EventListener, Session> observing = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** A piece of work on a raw session. */
     public interface Work<T> {
@@ -69,6 +79,7 @@ public final class Content {
     }
 
     void stop() {
+        List.copyOf(observing.keySet()).forEach(this::unobserve);
         systemReader.logout();
         repositories.values().forEach(r -> {
             if (r instanceof org.apache.jackrabbit.api.JackrabbitRepository jr) {
@@ -86,6 +97,26 @@ public final class Content {
         return repository.login(new SimpleCredentials("admin", "admin".toCharArray()));
     }
 
+    /** Registers a listener service with the observation of its workspace, for its path, event and node types. */
+    void observe(org.selveno.services.content.DefaultEventListener listener) throws RepositoryException {
+        Session session = login(listener.getWorkspace());
+        session.getWorkspace().getObservationManager().addEventListener(listener, listener.getEventTypes(), listener.getPath(),
+                true, null, listener.getNodeTypes(), false);
+        observing.put(listener, session);
+    }
+
+    void unobserve(Object listener) {
+        Session session = observing.remove(listener);
+        if (session != null) {
+            try {
+                session.getWorkspace().getObservationManager().removeEventListener((javax.jcr.observation.EventListener) listener);
+            } catch (RepositoryException e) {
+                LOG.warn("could not remove listener {}: {}", listener, e.toString());
+            }
+            session.logout();
+        }
+    }
+
     /** Reads through one shared system session of the default workspace (users, groups, settings). */
     public synchronized <T> T withSystemReader(Work<T> work) {
         try {
@@ -101,8 +132,8 @@ public final class Content {
             Pattern.compile("^(\\s*-\\s*)(\\S+)(\\s*\\(\\s*\\w+)(\\s*,\\s*\\w+(?:\\[[^\\]]*\\])?)?(\\s*\\).*)$");
 
     /**
-     * Reads the platform's additions to CND on property lines, {@code i18n} (kept per language) and a selector after
-     * the type ({@code (string, richtext)}), and gives back plain CND.
+     * Reads the platform's additions to CND on property lines, {@code i18n} (kept per language), {@code hidden} and a
+     * selector after the type ({@code (string, richtext)}, {@code (string, choicelist[key])}), and gives back plain CND.
      */
     private String platformAttributes(String cnd) {
         StringBuilder plain = new StringBuilder();
@@ -115,15 +146,46 @@ public final class Content {
             Matcher p = PROPERTY.matcher(line);
             if (p.matches() && type != null) {
                 String rest = p.group(5);
-                if (rest.matches(".*\\bi18n\\b.*")) {
+                boolean translated = rest.matches(".*\\bi18n\\b.*");
+                boolean hidden = rest.matches(".*\\bhidden\\b.*");
+                if (translated) {
                     i18n.computeIfAbsent(type, k -> new HashSet<>()).add(p.group(2));
-                    rest = rest.replaceAll("\\bi18n\\b", "");
                 }
-                line = p.group(1) + p.group(2) + p.group(3) + rest;
+                String selector = p.group(4) == null ? "" : p.group(4).replaceFirst("^\\s*,\\s*", "");
+                Map<String, String> options = new HashMap<>();
+                int bracket = selector.indexOf('[');
+                if (bracket >= 0) {
+                    for (String option : selector.substring(bracket + 1, selector.length() - 1).split(",")) {
+                        String[] kv = option.trim().split("=", 2);
+                        options.put(kv[0], kv.length > 1 ? kv[1] : "");
+                    }
+                    selector = selector.substring(0, bracket);
+                }
+                String propertyType = p.group(3).replaceAll("[\\s(]", "").toLowerCase(Locale.ROOT);
+                int code = !selector.isEmpty() ? SELECTORS.getOrDefault(selector.toLowerCase(Locale.ROOT), 0)
+                        : propertyType.equals("string") ? 1 : propertyType.equals("date") ? 3 : 0;
+                attributes.put(type + "|" + p.group(2), new Attributes(code, options, hidden, translated));
+                line = p.group(1) + p.group(2) + p.group(3) + rest.replaceAll("\\b(i18n|hidden)\\b", "");
             }
             plain.append(line).append('\n');
         }
         return plain.toString();
+    }
+
+    /** The platform attributes of a property definition (a plain one when its CND gave none). */
+    synchronized Attributes attributes(String declaringType, String property, int requiredType) {
+        Attributes a = attributes.get(declaringType + "|" + property);
+        return a != null ? a : new Attributes(requiredType == javax.jcr.PropertyType.STRING ? 1 : 0, Map.of(), false, false);
+    }
+
+    /** A registered node type, as the modules see it. */
+    public org.selveno.services.content.nodetypes.ExtendedNodeType nodeType(String name) {
+        return withSystemReader(s -> Wrap.nodeType(s.getWorkspace().getNodeTypeManager().getNodeType(name)));
+    }
+
+    /** Forgets which types a module declared; their definitions stay in the repositories, which still hold their nodes. */
+    public synchronized void unregister(String systemId) {
+        systemIds.values().removeIf(systemId::equals);
     }
 
     /** Whether the property is kept per language on that node (declared i18n by one of its types or their supertypes). */

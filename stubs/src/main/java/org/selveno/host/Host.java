@@ -23,6 +23,7 @@ import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.listeners.JobListenerSupport;
+import org.selveno.services.content.DefaultEventListener;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.scheduler.SchedulerService;
 import org.slf4j.Logger;
@@ -103,6 +104,16 @@ public final class Host {
         registry.register(new Graph(registry), List.of(javax.servlet.http.HttpServlet.class.getName()),
                 Map.of("alias", "/graphql", "component.name", Graph.COMPONENT));
         registry.register(new Mcp(registry), List.of(javax.servlet.http.HttpServlet.class.getName()), Map.of("alias", "/mcp"));
+        registry.modules(bundles.stream().map(Components.Bundle::name).collect(java.util.stream.Collectors.toSet()));
+        registry.listen(s -> {
+            if (s.object() instanceof DefaultEventListener listener) {
+                try {
+                    content.observe(listener);
+                } catch (javax.jcr.RepositoryException e) {
+                    LOG.error("listener {} not registered: {}", listener, e.toString());
+                }
+            }
+        }, s -> content.unobserve(s.object()));
         web = new Web(registry, port);
         components = new Components(registry, configs);
         for (Components.Bundle bundle : bundles) {
@@ -134,6 +145,11 @@ public final class Host {
 
     public Scheduler scheduler() {
         return scheduler;
+    }
+
+    /** Stops and starts a component again (by its name, the class name by default), as a bundle restart does. */
+    public void restart(String componentName) {
+        components.restart(componentName);
     }
 
     public Registry registry() {

@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -29,6 +30,16 @@ public final class Registry {
     private final List<Consumer<Service>> onRegister = new CopyOnWriteArrayList<>();
     private final List<Consumer<Service>> onUnregister = new CopyOnWriteArrayList<>();
     private long nextId = 1;
+    private volatile Set<String> modules = Set.of();
+
+    /** The ids of the modules the host loaded. */
+    public Set<String> modules() {
+        return modules;
+    }
+
+    void modules(Set<String> ids) {
+        modules = Set.copyOf(ids);
+    }
 
     public static Registry get() {
         return current;

@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.jcr.nodetype.PropertyDefinition;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -36,6 +38,11 @@ import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 import org.selveno.bin.filters.AbstractServletFilter;
 import org.selveno.params.valves.LoginUrlProvider;
+import org.selveno.services.content.JCRSessionWrapper;
+import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
+import org.selveno.services.content.nodetypes.NodeTypeRegistry;
+import org.selveno.services.content.nodetypes.initializers.ChoiceListValue;
+import org.selveno.services.content.nodetypes.initializers.ModuleChoiceListInitializer;
 import org.selveno.params.valves.LogoutUrlProvider;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.usermanager.SelvenoUser;
@@ -166,6 +173,8 @@ final class Web {
             String path = req.getRequestURI().substring(req.getContextPath().length());
             if (path.equals("/cms/login") || path.equals(SAML_CONNECT)) {
                 login(req, resp, path);
+            } else if (path.equals("/cms/choicelist")) {
+                choiceList(req, resp);
             } else if (path.equals("/cms/logout")) {
                 logout(req, resp);
             } else if (path.startsWith("/modules/")) {
@@ -242,6 +251,48 @@ final class Web {
                 events.postEvent(new Event(LOGIN_TOPIC, props));
             }
             resp.sendRedirect(safe(req.getParameter("redirect"), ctx + "/"));
+        }
+    }
+
+    /**
+     * The choices an edit form offers for a property: GET {@code nodeType}, {@code property}, {@code locale} and the
+     * path of the node edited ({@code node}) or of the parent of the node being created ({@code parent}). Each
+     * {@code choicelist[key]} option of the definition goes through the initializer service of that key.
+     */
+    private void choiceList(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        Locale locale = req.getParameter("locale") == null ? Locale.ENGLISH : Locale.forLanguageTag(req.getParameter("locale").replace('_', '-'));
+        try {
+            JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession("default", locale);
+            ExtendedPropertyDefinition definition = null;
+            for (PropertyDefinition d : NodeTypeRegistry.getInstance().getNodeType(req.getParameter("nodeType")).getPropertyDefinitions()) {
+                if (d.getName().equals(req.getParameter("property"))) {
+                    definition = (ExtendedPropertyDefinition) d;
+                }
+            }
+            if (definition == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such property");
+                return;
+            }
+            Map<String, Object> context = new HashMap<>();
+            for (String key : new String[] {"node", "parent"}) {
+                if (req.getParameter(key) != null) {
+                    context.put(key.equals("node") ? "contextNode" : "contextParent", session.getNode(req.getParameter(key)));
+                }
+            }
+            List<ChoiceListValue> values = new ArrayList<>();
+            for (Map.Entry<String, String> option : definition.getSelectorOptions().entrySet()) {
+                for (ModuleChoiceListInitializer initializer : registry.all(ModuleChoiceListInitializer.class)) {
+                    if (option.getKey().equals(initializer.getKey())) {
+                        values = initializer.getChoiceListValues(definition, option.getValue(), values, locale, context);
+                    }
+                }
+            }
+            org.json.JSONArray json = new org.json.JSONArray();
+            values.forEach(v -> json.put(new org.json.JSONObject().put("value", v.getStringValue()).put("displayName", v.getDisplayName())));
+            resp.setContentType("application/json;charset=UTF-8");
+            resp.getWriter().write(json.toString());
+        } catch (javax.jcr.RepositoryException e) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         }
     }
 

@@ -150,15 +150,21 @@ final class Wrap {
         return value;
     }
 
-    static JCRPropertyWrapper property(Ctx ctx, Property raw) {
+    static JCRPropertyWrapper property(Ctx ctx, Property raw) throws RepositoryException {
+        return property(ctx, raw, raw.getParent());
+    }
+
+    /** A property as a property of owner: for a translated property, the node it translates. */
+    static JCRPropertyWrapper property(Ctx ctx, Property raw, Node owner) {
         return (JCRPropertyWrapper) Proxy.newProxyInstance(Wrap.class.getClassLoader(),
-                new Class<?>[] {JCRPropertyWrapper.class}, new PropertyHandler(ctx, raw));
+                new Class<?>[] {JCRPropertyWrapper.class}, new PropertyHandler(ctx, raw, owner));
     }
 
     static ExtendedNodeType nodeType(NodeType raw) {
         return (ExtendedNodeType) Proxy.newProxyInstance(Wrap.class.getClassLoader(), new Class<?>[] {ExtendedNodeType.class},
                 (proxy, m, args) -> switch (m.getName()) {
                     case "getSystemId" -> Content.get().systemId(raw.getName());
+                    case "getLabel" -> label(raw.getName());
                     case "equals" -> args[0] instanceof NodeType t && t.getName().equals(raw.getName());
                     case "hashCode" -> raw.getName().hashCode();
                     case "toString" -> raw.getName();
@@ -167,13 +173,24 @@ final class Wrap {
     }
 
     static ExtendedPropertyDefinition definition(PropertyDefinition raw) {
+        Content.Attributes attributes = Content.get().attributes(raw.getDeclaringNodeType().getName(), raw.getName(), raw.getRequiredType());
         return (ExtendedPropertyDefinition) Proxy.newProxyInstance(Wrap.class.getClassLoader(),
                 new Class<?>[] {ExtendedPropertyDefinition.class}, (proxy, m, args) -> switch (m.getName()) {
+                    case "getSelector" -> attributes.selector();
+                    case "getSelectorOptions" -> attributes.options();
+                    case "isHidden" -> attributes.hidden();
+                    case "isInternationalized" -> attributes.i18n();
+                    case "getLabel" -> label(raw.getName());
                     case "equals" -> proxy == args[0];
                     case "hashCode" -> System.identityHashCode(proxy);
                     case "toString" -> raw.getName();
                     default -> wrapTypeResult(invoke(raw, m, args));
                 });
+    }
+
+    /** A name's label: the name without its prefix. */
+    private static String label(String name) {
+        return name.substring(name.indexOf(':') + 1);
     }
 
     private static Object wrapTypeResult(Object value) {
@@ -358,7 +375,7 @@ final class Wrap {
                         if (p == null) {
                             throw new PathNotFoundException(args[0].toString());
                         }
-                        return property(ctx, p);
+                        return property(ctx, p, raw);
                     }
                     return property(ctx, raw.getProperty((String) args[0]));
                 case "hasProperty":
@@ -430,8 +447,8 @@ final class Wrap {
                 if (l != null && raw.hasNode(TRANSLATION + l)) {
                     for (PropertyIterator it = raw.getNode(TRANSLATION + l).getProperties(); it.hasNext(); ) {
                         Property p = it.nextProperty();
-                        if (!p.getName().startsWith("jcr:")) {
-                            props.putIfAbsent(p.getName(), property(ctx, p));
+                        if (!p.getName().startsWith("jcr:") || Content.get().isI18n(raw, p.getName())) {
+                            props.putIfAbsent(p.getName(), property(ctx, p, raw));
                         }
                     }
                 }
@@ -509,17 +526,22 @@ final class Wrap {
     private static final class PropertyHandler implements InvocationHandler {
         final Ctx ctx;
         final Property raw;
+        final Node owner;
 
-        PropertyHandler(Ctx ctx, Property raw) {
+        PropertyHandler(Ctx ctx, Property raw, Node owner) {
             this.ctx = ctx;
             this.raw = raw;
+            this.owner = owner;
         }
 
         @Override
         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
             switch (m.getName()) {
                 case "getDefinition":
-                    return definition(raw.getDefinition());
+                    return owner.isSame(raw.getParent()) ? definition(raw.getDefinition())
+                            : definitionFor(owner, raw.getName(), raw.isMultiple());
+                case "getParent":
+                    return node(ctx, owner);
                 case "getSession":
                     return ctx.proxy;
                 case "equals":
@@ -530,7 +552,7 @@ final class Wrap {
                     return raw.getPath();
                 case "remove":
                 case "setValue": {
-                    JCRNodeWrapper parent = node(ctx, raw.getParent());
+                    JCRNodeWrapper parent = node(ctx, owner);
                     if (m.getName().equals("remove") || args[0] == null) {
                         parent.setProperty(raw.getName(), (Value) null);
                         return null;

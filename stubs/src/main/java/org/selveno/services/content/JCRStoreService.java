@@ -22,6 +22,14 @@ public class JCRStoreService {
         interceptors.remove(interceptor);
     }
 
+    /** Stores a module's definitions; in this stand-in the registered definitions are the stored ones. */
+    public void deployDefinitions(String systemId) {
+    }
+
+    /** Drops a module's stored definitions; in this stand-in the registered definitions are the stored ones. */
+    public void undeployDefinitions(String systemId) {
+    }
+
     public List<BaseInterceptor> getInterceptors() {
         return interceptors;
     }

@@ -117,6 +117,7 @@ final class FoldedText {
     private static String fold(int cp) {
         switch (cp) {
             case 'ß':
+            case 'ẞ':
                 return "ss";
             case 'æ':
             case 'Æ':

@@ -1,6 +1,5 @@
 package org.selveno.community.contentgovernance.compliance.service.internal;
 
-import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -38,9 +37,13 @@ final class PlainText {
      * elements contribute a space. Entities are then decoded and whitespace collapsed.
      */
     static String fromHtml(String html) {
-        // A lowercase copy with Locale.ROOT keeps tag matching case-insensitive; the index
-        // arithmetic assumes lowercasing keeps each index the same.
-        String lower = html.toLowerCase(Locale.ROOT);
+        // A lowercase copy keeps tag matching case-insensitive; it is lowercased char by char, so
+        // that each index in it is the same index in the markup.
+        char[] lowered = html.toCharArray();
+        for (int k = 0; k < lowered.length; k++) {
+            lowered[k] = Character.toLowerCase(lowered[k]);
+        }
+        String lower = new String(lowered);
         StringBuilder out = new StringBuilder(html.length());
         int i = 0;
         int n = html.length();
