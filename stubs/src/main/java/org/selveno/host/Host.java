@@ -48,6 +48,7 @@ public final class Host {
     private final Scheduler scheduler;
     private final Components components;
     private final Web web;
+    private final org.selveno.host.botrank.BotRankStandIn botRank;
 
     private Host(Path etc, int port) throws Exception {
         registry = Registry.reset();
@@ -114,6 +115,7 @@ public final class Host {
                 }
             }
         }, s -> content.unobserve(s.object()));
+        botRank = org.selveno.host.botrank.BotRankStandIn.start(8091);
         web = new Web(registry, port);
         components = new Components(registry, configs);
         for (Components.Bundle bundle : bundles) {
@@ -175,6 +177,7 @@ public final class Host {
     }
 
     public void stop() throws Exception {
+        botRank.stop();
         web.stop();
         components.stop();
         scheduler.shutdown(true);

@@ -93,6 +93,11 @@ public final class Registry {
         return all(type.getName(), null).stream().map(s -> type.cast(s.object())).toList();
     }
 
+    /** The first service whose class has that simple name, or null. */
+    public Object named(String simpleName) {
+        return services.stream().map(Service::object).filter(o -> o.getClass().getSimpleName().equals(simpleName)).findFirst().orElse(null);
+    }
+
     public <T> T find(Class<T> type, String filter) {
         List<Service> found = all(type.getName(), filter);
         return found.isEmpty() ? null : type.cast(found.get(0).object());

@@ -10,6 +10,7 @@ import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.scheduler.BackgroundJob;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.settings.SettingsBean;
+import org.quartz.CronTrigger;
 import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 import org.slf4j.Logger;
@@ -46,8 +47,9 @@ public class CitationSyncJob extends BackgroundJob {
             return;
         }
         // Depending on the site settings and the module, the job is
-        // removed, this run is skipped, or the sync goes on.
-        switch (SyncStep.first(CitationStore.settings(sitePath).enabled,
+        // removed, this run is skipped, or the sync goes on. A one-off run (not the daily cron
+        // trigger) is an on-demand sync, allowed while the daily schedule is off.
+        switch (SyncStep.first(CitationStore.settings(sitePath).enabled || !(context.getTrigger() instanceof CronTrigger),
                 CitationsAccess.moduleEnabled(sitePath))) {
             case UNSCHEDULE:
                 CitationScheduler.unschedule(sitePath);
