@@ -48,7 +48,6 @@ public final class Host {
     private final Scheduler scheduler;
     private final Components components;
     private final Web web;
-    private final org.selveno.host.botrank.BotRankStandIn botRank;
 
     private Host(Path etc, int port) throws Exception {
         registry = Registry.reset();
@@ -115,7 +114,7 @@ public final class Host {
                 }
             }
         }, s -> content.unobserve(s.object()));
-        botRank = org.selveno.host.botrank.BotRankStandIn.start(8091);
+        Outside.start(registry);
         web = new Web(registry, port);
         components = new Components(registry, configs);
         for (Components.Bundle bundle : bundles) {
@@ -177,7 +176,7 @@ public final class Host {
     }
 
     public void stop() throws Exception {
-        botRank.stop();
+        Outside.stop();
         web.stop();
         components.stop();
         scheduler.shutdown(true);

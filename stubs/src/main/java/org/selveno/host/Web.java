@@ -36,13 +36,19 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
+import org.selveno.bin.Action;
+import org.selveno.bin.ActionResult;
 import org.selveno.bin.filters.AbstractServletFilter;
+import org.selveno.exceptions.SelvenoForbiddenAccessException;
 import org.selveno.params.valves.LoginUrlProvider;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
 import org.selveno.services.content.nodetypes.NodeTypeRegistry;
 import org.selveno.services.content.nodetypes.initializers.ChoiceListValue;
 import org.selveno.services.content.nodetypes.initializers.ModuleChoiceListInitializer;
+import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.Resource;
+import org.selveno.services.render.URLResolver;
 import org.selveno.params.valves.LogoutUrlProvider;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.usermanager.SelvenoUser;
@@ -179,6 +185,8 @@ final class Web {
                 logout(req, resp);
             } else if (path.startsWith("/modules/")) {
                 module(req, resp, path);
+            } else if (path.startsWith("/cms/render/") && path.endsWith(".do")) {
+                renderAction(req, resp, path);
             } else {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
@@ -293,6 +301,43 @@ final class Web {
             resp.getWriter().write(json.toString());
         } catch (javax.jcr.RepositoryException e) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+        }
+    }
+
+    /**
+     * A render action: POST {@code /cms/render/<workspace>/<lang><node path>.<actionName>.do} runs the {@link Action}
+     * service of that name on the node, read as the current user (404 when either is missing);
+     * SelvenoForbiddenAccessException gives 403.
+     */
+    private void renderAction(HttpServletRequest req, HttpServletResponse resp, String path) throws IOException {
+        String[] parts = path.substring("/cms/render/".length()).split("/", 3);
+        int dot = parts.length < 3 ? -1 : parts[2].lastIndexOf('.', parts[2].length() - 4);
+        String name = dot < 0 ? "" : parts[2].substring(dot + 1, parts[2].length() - 3);
+        Action action = registry.all(Action.class).stream().filter(a -> name.equals(a.getName())).findFirst().orElse(null);
+        if (action == null) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such action");
+            return;
+        }
+        if (!"POST".equals(req.getMethod())) {
+            resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+            return;
+        }
+        try {
+            JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession(parts[0],
+                    Locale.forLanguageTag(parts[1].replace('_', '-')));
+            Resource resource = new Resource(session.getNode("/" + parts[2].substring(0, dot)));
+            Map<String, List<String>> parameters = new HashMap<>();
+            req.getParameterMap().forEach((k, v) -> parameters.put(k, List.of(v)));
+            ActionResult result = action.doExecute(req, new RenderContext(resp), resource, session, parameters, new URLResolver());
+            if (!resp.isCommitted()) {
+                resp.setStatus(result.getResultCode());
+            }
+        } catch (SelvenoForbiddenAccessException e) {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+        } catch (javax.jcr.PathNotFoundException | javax.jcr.NoSuchWorkspaceException e) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+        } catch (Exception e) {
+            throw new IOException(e);
         }
     }
 

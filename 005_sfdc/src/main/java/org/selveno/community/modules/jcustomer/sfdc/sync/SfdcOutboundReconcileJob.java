@@ -46,8 +46,8 @@ public class SfdcOutboundReconcileJob extends BackgroundJob {
     public void setConfigService(ConnectorConfigService service) { this.configService = service; }
 
     /**
-     * Default site key, used until activate() copies the configured value; read by executeSelvenoJob
-     * on a scheduler thread, hence volatile.
+     * Default site key, used until activate() copies the configured value; passed to executeSelvenoJob
+     * through the job data, as Quartz runs a fresh instance.
      */
     private volatile String siteKey = "mysoprahr";
     /**
@@ -70,6 +70,8 @@ public class SfdcOutboundReconcileJob extends BackgroundJob {
             return;
         }
         jobDetail = BackgroundJob.createSelvenoJob(JOB_NAME, SfdcOutboundReconcileJob.class);
+        jobDetail.getJobDataMap().put("siteKey", siteKey);
+        jobDetail.getJobDataMap().put("buffer", buffer);
         applySchedule();
     }
 
@@ -126,9 +128,9 @@ public class SfdcOutboundReconcileJob extends BackgroundJob {
             logger.error("[SFDC-Reconcile] SfdcOutboundSyncService not available — aborting");
             return;
         }
-        // siteKey and buffer come from the fields of this class, so they reflect the last
-        // activate() on this node.
-        svc.runReconcile(siteKey, buffer, MAX_PROFILES);
+        // siteKey and buffer come from the job data, set by the last activate() on this node.
+        svc.runReconcile(ctx.getJobDetail().getJobDataMap().getString("siteKey"),
+                ctx.getJobDetail().getJobDataMap().getIntValue("buffer"), MAX_PROFILES);
     }
 
     @interface Config {
