@@ -91,15 +91,15 @@ public final class Components {
         }
     }
 
-    /** The modules on the class path: those whose manifest names component descriptors of org.selveno classes. */
+    /** The modules on the class path: the bundles of org.selveno.community packages. */
     static List<Bundle> bundles() throws Exception {
         List<Bundle> bundles = new ArrayList<>();
         for (URL url : java.util.Collections.list(Components.class.getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
             try (InputStream in = url.openStream()) {
                 Manifest m = new Manifest(in);
                 String name = m.getMainAttributes().getValue("Bundle-SymbolicName");
-                String components = m.getMainAttributes().getValue("Service-Component");
-                if (components != null && components.contains("OSGI-INF/org.selveno.") && name != null) {
+                String packages = m.getMainAttributes().getValue("Private-Package") + "," + m.getMainAttributes().getValue("Export-Package");
+                if (name != null && packages.contains("org.selveno.community")) {
                     String s = url.toString();
                     bundles.add(new Bundle(name, m, s.substring(0, s.length() - "META-INF/MANIFEST.MF".length())));
                 }
@@ -109,7 +109,8 @@ public final class Components {
     }
 
     void load(Bundle bundle) throws Exception {
-        for (String path : bundle.manifest().getMainAttributes().getValue("Service-Component").split(",")) {
+        String components = bundle.manifest().getMainAttributes().getValue("Service-Component");
+        for (String path : components == null ? new String[0] : components.split(",")) {
             try (InputStream in = new URL(bundle.base() + path.trim()).openStream()) {
                 DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
                 f.setNamespaceAware(true);
