@@ -137,18 +137,23 @@ public final class Users {
     }
 
     public boolean isAdmin(SelvenoUser user) {
-        return user != null && (user.isRoot() || groupsOf(user.getUsername()).contains(ADMINISTRATORS));
+        return user != null && isAdmin(user, groupsOf(user.getUsername()));
+    }
+
+    private static boolean isAdmin(SelvenoUser user, Set<String> groups) {
+        return user != null && (user.isRoot() || groups.contains(ADMINISTRATORS));
     }
 
     /** Whether the user holds the permission on the node (read through a session that sees the whole tree). */
     public boolean hasPermission(SelvenoUser user, Node node, String permission) throws RepositoryException {
-        if (isAdmin(user)) {
+        String name = user == null ? "guest" : user.getUsername();
+        Set<String> groups = groupsOf(name);
+        if (isAdmin(user, groups)) {
             return true;
         }
-        String name = user == null ? "guest" : user.getUsername();
         Set<String> principals = new HashSet<>();
         principals.add("u:" + name);
-        groupsOf(name).forEach(g -> principals.add("g:" + g));
+        groups.forEach(g -> principals.add("g:" + g));
         Session session = node.getSession();
         String path = node.getPath();
         while (true) {

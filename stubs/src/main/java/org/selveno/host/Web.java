@@ -226,7 +226,7 @@ final class Web {
         private void login(HttpServletRequest req, HttpServletResponse resp, String path) throws IOException {
             String ctx = req.getContextPath();
             if (!"POST".equals(req.getMethod()) && path.equals("/cms/login") && req.getParameter("loginError") == null
-                    && SelvenoUserManagerService.isGuest(userOf(req))) {
+                    && SelvenoUserManagerService.isGuest(JCRSessionFactory.getInstance().getCurrentUser())) {
                 for (LoginUrlProvider provider : registry.all(LoginUrlProvider.class)) {
                     String url = provider.hasCustomLoginUrl() ? provider.getLoginUrl(req) : null;
                     if (url != null) {
