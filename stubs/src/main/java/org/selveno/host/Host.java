@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.event.EventAdmin;
 import org.quartz.JobExecutionContext;
@@ -162,17 +163,35 @@ public final class Host {
      * null, {@code body} a JSON text to POST or null for a GET, {@code headers} more name/value pairs.
      */
     public HttpResponse<String> send(String path, String credentials, String body, String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port() + path));
+        HttpRequest.Builder request = request(path, headers);
         if (credentials != null) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        for (int i = 0; i + 1 < headers.length; i += 2) {
-            request.header(headers[i], headers[i + 1]);
         }
         if (body != null) {
             request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
         }
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Posts a GraphQL query (with variables, or null) to /modules/graphql and gives back the JSON answer. */
+    public JSONObject graphql(String credentials, String query, JSONObject variables) throws Exception {
+        JSONObject body = new JSONObject().put("query", query).put("variables", variables == null ? new JSONObject() : variables);
+        return new JSONObject(send("/modules/graphql", credentials, body.toString()).body());
+    }
+
+    /** Posts the sign-in form to /cms/login as a browser would: {@code form} is the URL-encoded body. */
+    public HttpResponse<String> signIn(String form, String... headers) throws Exception {
+        HttpRequest.Builder request = request("/cms/login", headers).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form));
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private HttpRequest.Builder request(String path, String... headers) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port() + path));
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        return request;
     }
 
     public void stop() throws Exception {

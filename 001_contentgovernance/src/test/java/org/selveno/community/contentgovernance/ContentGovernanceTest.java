@@ -38,19 +38,14 @@ class ContentGovernanceTest {
         host.stop();
     }
 
-    private static JSONObject graphql(String credentials, String query, JSONObject variables) throws Exception {
-        JSONObject body = new JSONObject().put("query", query).put("variables", variables == null ? new JSONObject() : variables);
-        return new JSONObject(host.send("/modules/graphql", credentials, body.toString()).body());
-    }
-
     private static JSONObject data(String credentials, String query, JSONObject variables, String root) throws Exception {
-        JSONObject result = graphql(credentials, query, variables);
+        JSONObject result = host.graphql(credentials, query, variables);
         assertTrue(!result.has("errors"), result::toString);
         return result.getJSONObject("data").getJSONObject(root);
     }
 
     private static String error(String credentials, String query, JSONObject variables) throws Exception {
-        return graphql(credentials, query, variables).getJSONArray("errors").getJSONObject(0).getString("message");
+        return host.graphql(credentials, query, variables).getJSONArray("errors").getJSONObject(0).getString("message");
     }
 
     /** Sets the site's installed modules, as the platform does when a module is added to a site. */

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -49,7 +45,7 @@ class CommunityMcpTest {
     }
 
     private static JSONObject graphql(String query) throws Exception {
-        return new JSONObject(host.send("/modules/graphql", ROOT, new JSONObject().put("query", query).toString()).body());
+        return host.graphql(ROOT, query, null);
     }
 
     private static JSONObject execute(String query) throws Exception {
@@ -113,18 +109,14 @@ class CommunityMcpTest {
                 .getJSONObject(0).getString("message").startsWith("Invalid skill name"));
         assertTrue(graphql("mutation { communityMcp { saveSettings(whitelist:[\"mutation:admin.selveno.configuration\"]) } }")
                 .getJSONArray("errors").getJSONObject(0).getString("message").contains("is refused"));
-        String editor = host.send("/modules/graphql", "editor:editor1234",
-                new JSONObject().put("query", "{ communityMcp { skills { name } } }").toString()).body();
-        assertEquals("Permission denied", new JSONObject(editor).getJSONArray("errors").getJSONObject(0).getString("message"));
+        JSONObject editor = host.graphql("editor:editor1234", "{ communityMcp { skills { name } } }", null);
+        assertEquals("Permission denied", editor.getJSONArray("errors").getJSONObject(0).getString("message"));
     }
 
     @Test
     void toolsNeedAnAdministratorWithAnAuthorizationHeader() throws Exception {
         assertEquals("forbidden", code(call("siteadmin:siteadmin1234", "community.skill.list", null)));
-        HttpResponse<String> login = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:"
-                        + host.port() + "/cms/login")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=root&password=root1234")).build(), HttpResponse.BodyHandlers.ofString());
-        String cookie = login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        String cookie = host.signIn("username=root&password=root1234").headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
         JSONObject byCookie = call(null, "community.skill.list", null, "Cookie", cookie);
         assertEquals("forbidden", code(byCookie));
         assertTrue(byCookie.getJSONObject("structuredContent").getJSONObject("error").getString("message").contains("Authorization header"));

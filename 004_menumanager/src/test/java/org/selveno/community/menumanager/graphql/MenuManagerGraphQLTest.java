@@ -26,19 +26,14 @@ class MenuManagerGraphQLTest {
         host.stop();
     }
 
-    private static JSONObject graphql(String credentials, String query, JSONObject variables) throws Exception {
-        JSONObject body = new JSONObject().put("query", query).put("variables", variables == null ? new JSONObject() : variables);
-        return new JSONObject(host.send("/modules/graphql", credentials, body.toString()).body());
-    }
-
     private static JSONObject data(String query, JSONObject variables) throws Exception {
-        JSONObject result = graphql(ADMIN, query, variables);
+        JSONObject result = host.graphql(ADMIN, query, variables);
         assertTrue(!result.has("errors"), result::toString);
         return result.getJSONObject("data").getJSONObject("menuManager");
     }
 
     private static String error(String credentials, String query, JSONObject variables) throws Exception {
-        return graphql(credentials, query, variables).getJSONArray("errors").getJSONObject(0).getString("message");
+        return host.graphql(credentials, query, variables).getJSONArray("errors").getJSONObject(0).getString("message");
     }
 
     private static String create(String title) throws Exception {
@@ -50,7 +45,7 @@ class MenuManagerGraphQLTest {
             + "saveMenu(path:$p, language:\"en\", revision:$r, tree:$t) { revision itemCount } } }";
 
     private static JSONObject save(String path, long revision, String tree) throws Exception {
-        return graphql(ADMIN, SAVE, new JSONObject().put("p", path).put("r", revision).put("t", tree));
+        return host.graphql(ADMIN, SAVE, new JSONObject().put("p", path).put("r", revision).put("t", tree));
     }
 
     private static String homeId() throws Exception {

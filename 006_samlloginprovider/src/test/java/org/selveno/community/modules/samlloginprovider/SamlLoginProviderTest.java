@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
@@ -42,7 +40,7 @@ class SamlLoginProviderTest {
     }
 
     private static JSONObject graphql(String credentials, String query) throws Exception {
-        return new JSONObject(host.send("/modules/graphql", credentials, new JSONObject().put("query", query).toString()).body());
+        return host.graphql(credentials, query, null);
     }
 
     private static String error(String credentials, String query) throws Exception {
@@ -107,10 +105,8 @@ class SamlLoginProviderTest {
         assertEquals(200, get("beta.localhost", "/cms/login").statusCode());
         assertEquals(200, get("shared.localhost", "/cms/login").statusCode());
         // The stock form's POST is never redirected to SAML.
-        HttpResponse<String> post = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + host.port()
-                        + "/cms/login")).header("Host", "sso.acme.localhost").header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=editor&password=editor1234&redirect=/sites/acme/home.html")).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> post = host.signIn("username=editor&password=editor1234&redirect=/sites/acme/home.html",
+                "Host", "sso.acme.localhost");
         assertEquals("/sites/acme/home.html", location(post));
     }
 

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,9 +127,7 @@ class SfdcConnectorTest {
     @Test
     @Order(3)
     void signingInSyncsTheUsersContact() throws Exception {
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + host.port() + "/cms/login"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=siteadmin&password=siteadmin1234")).build(), HttpResponse.BodyHandlers.discarding());
+        host.signIn("username=siteadmin&password=siteadmin1234");
         Map<String, Object> sam = until(() -> profile("siteadmin@acme.example.com"), p -> p.containsKey("jobTitle"));
         assertEquals("Site Administrator", sam.get("jobTitle"));
         assertEquals("Globex", sam.get("company"));

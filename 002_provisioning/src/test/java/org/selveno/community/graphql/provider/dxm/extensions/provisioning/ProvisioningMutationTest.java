@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -41,12 +40,7 @@ class ProvisioningMutationTest {
 
     /** A signed-in browser session's cookie. */
     private static String sessionCookie() throws Exception {
-        HttpResponse<String> login = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
-                        java.net.URI.create("http://localhost:" + host.port() + "/cms/login"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("username=root&password=root1234")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        return login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        return host.signIn("username=root&password=root1234").headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
     }
 
     private static Path cfg(String pid) {
