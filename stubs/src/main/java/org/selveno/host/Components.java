@@ -41,7 +41,7 @@ public final class Components {
                      String unbind, String field, Integer parameter, String target) {
     }
 
-    record Descriptor(String name, String className, String bundle, boolean immediate, String activate, String deactivate,
+    record Descriptor(String name, String className, String activate, String deactivate,
                       String modified, String policy, List<String> pids, int init, List<String> services,
                       Map<String, Object> properties, List<Reference> references) {
     }
@@ -114,12 +114,12 @@ public final class Components {
             try (InputStream in = new URL(bundle.base() + path.trim()).openStream()) {
                 DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
                 f.setNamespaceAware(true);
-                descriptors.add(parse(bundle.name(), f.newDocumentBuilder().parse(in).getDocumentElement()));
+                descriptors.add(parse(f.newDocumentBuilder().parse(in).getDocumentElement()));
             }
         }
     }
 
-    private static Descriptor parse(String bundle, Element c) {
+    private static Descriptor parse(Element c) {
         String name = c.getAttribute("name");
         Element impl = (Element) c.getElementsByTagName("implementation").item(0);
         List<String> services = new ArrayList<>();
@@ -155,9 +155,7 @@ public final class Components {
         }
         List<String> pids = c.hasAttribute("configuration-pid")
                 ? List.of(c.getAttribute("configuration-pid").trim().split("\\s+")) : List.of(name);
-        return new Descriptor(name, impl.getAttribute("class"), bundle,
-                "true".equals(c.getAttribute("immediate")) || services.isEmpty(),
-                c.hasAttribute("activate") ? c.getAttribute("activate") : "activate",
+        return new Descriptor(name, impl.getAttribute("class"), c.hasAttribute("activate") ? c.getAttribute("activate") : "activate",
                 c.hasAttribute("deactivate") ? c.getAttribute("deactivate") : "deactivate", attr(c, "modified"),
                 c.hasAttribute("configuration-policy") ? c.getAttribute("configuration-policy") : "optional", pids,
                 c.hasAttribute("init") ? Integer.parseInt(c.getAttribute("init")) : 0, services, props, refs);
@@ -610,11 +608,5 @@ public final class Components {
                 }
             }
         }
-    }
-
-    /** The active instance of a component, for tests and the host. */
-    public synchronized Object instance(String componentName) {
-        return components.stream().filter(c -> c.d.name().equals(componentName) && c.active()).map(c -> c.instance)
-                .findFirst().orElse(null);
     }
 }

@@ -83,11 +83,6 @@ final class Wrap {
         return ctx.proxy;
     }
 
-    static Session raw(Session session) {
-        return Proxy.isProxyClass(session.getClass()) && Proxy.getInvocationHandler(session) instanceof SessionHandler h
-                ? h.ctx.raw : session;
-    }
-
     static Node raw(Node node) {
         return Proxy.isProxyClass(node.getClass()) && Proxy.getInvocationHandler(node) instanceof NodeHandler h ? h.raw : node;
     }

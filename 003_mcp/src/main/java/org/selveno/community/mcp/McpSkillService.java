@@ -54,7 +54,8 @@ public class McpSkillService {
         try {
             return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
                 JCRNodeWrapper folder = session.nodeExists(ROOT) ? session.getNode(ROOT)
-                        : session.getNode(ROOT.substring(0, ROOT.lastIndexOf('/'))).addNode(ROOT.substring(ROOT.lastIndexOf('/') + 1), FOLDER_TYPE);
+                        : session.getNode(ROOT.substring(0, ROOT.lastIndexOf('/')))
+                                .addNode(ROOT.substring(ROOT.lastIndexOf('/') + 1), FOLDER_TYPE);
                 String[] segments = name.split("/");
                 for (int i = 0; i < segments.length - 1; i++) {
                     if (!folder.hasNode(segments[i])) {

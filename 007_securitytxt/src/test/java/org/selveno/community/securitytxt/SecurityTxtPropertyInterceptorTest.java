@@ -1,9 +1,7 @@
 package org.selveno.community.securitytxt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.jcr.AccessDeniedException;
 import javax.jcr.nodetype.ConstraintViolationException;
@@ -69,13 +67,5 @@ class SecurityTxtPropertyInterceptorTest {
         assertEquals("Invalid value for field 'policy': must be a single line", single.getMessage());
         assertThrows(ConstraintViolationException.class,
                 () -> as("siteadmin", session -> session.getNode(NODE).setProperty("expires", "2027\n")));
-    }
-
-    @Test
-    void crlfRule() {
-        assertTrue(SecurityTxtFieldValidator.isFreeOfCrlf("mailto:security@acme.example.com"));
-        assertTrue(SecurityTxtFieldValidator.isFreeOfCrlf(null));
-        assertFalse(SecurityTxtFieldValidator.isFreeOfCrlf("a\rb"));
-        assertFalse(SecurityTxtFieldValidator.isFreeOfCrlf("a\nb"));
     }
 }

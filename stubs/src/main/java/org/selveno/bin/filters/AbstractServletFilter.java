@@ -36,10 +36,6 @@ public abstract class AbstractServletFilter implements Filter {
         this.urlPatterns = urlPatterns;
     }
 
-    public String getFilterName() {
-        return filterName;
-    }
-
     public void setFilterName(String filterName) {
         this.filterName = filterName;
     }

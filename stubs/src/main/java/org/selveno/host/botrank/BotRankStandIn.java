@@ -9,10 +9,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.DateTimeException;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -59,8 +57,6 @@ public final class BotRankStandIn {
     });
     // Paris days, as the content-governance sync counts its thirty days.
     private final List<Project> projects = BotRankData.build(LocalDate.now(ZoneId.of("Europe/Paris")));
-    private final String countedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
-    private volatile boolean refreshing;
 
     private BotRankStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -76,20 +72,6 @@ public final class BotRankStandIn {
         } catch (IOException e) {
             throw new UncheckedIOException("the BotRank stand-in could not listen on port " + port, e);
         }
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    /** The base URL to give a BotRank client. */
-    public String baseUrl() {
-        return "http://localhost:" + port() + BASE_PATH;
-    }
-
-    /** While true, data-freshness says new answers are still being counted. */
-    public void setRefreshing(boolean refreshing) {
-        this.refreshing = refreshing;
     }
 
     public void stop() {
@@ -162,7 +144,9 @@ public final class BotRankStandIn {
                 ? "sites/" + seg.get(3) : path.substring("ai-visibility/".length());
         String domain = seg.size() == 4 ? BotRankData.fold(seg.get(2)) : "";
         return switch (route) {
-            case "data-freshness" -> new JSONObject().put("latestCountedAnswerAt", countedAt).put("refreshing", refreshing);
+            // Every answer is held from the start, so none is still being counted.
+            case "data-freshness" -> new JSONObject().put("latestCountedAnswerAt", p.answers().stream()
+                    .map(BotRankData.Answer::date).max(LocalDate::compareTo).orElseThrow().toString()).put("refreshing", false);
             case "visibility-score" -> reads(p, q).visibility();
             case "visibility-score/history" -> reads(p, q).visibilityHistory();
             case "sites/pages" -> reads(p, q).sitePages(domain, q.getOrDefault("host", List.of()).stream()

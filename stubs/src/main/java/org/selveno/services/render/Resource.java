@@ -10,8 +10,4 @@ public class Resource {
     public Resource(JCRNodeWrapper node) {
         this.node = node;
     }
-
-    public JCRNodeWrapper getNode() {
-        return node;
-    }
 }

@@ -53,16 +53,16 @@ class MenuManagerGraphQLTest {
     }
 
     @Test
-    void createdMenusAreListed() throws Exception {
-        String path = create("Listed");
+    void createdMenusAreListedInCreationOrder() throws Exception {
+        String first = create("Listed");
+        String second = create("Also listed");
         JSONArray menus = data("{ menuManager { menus(siteKey:\"acme\", language:\"en\") { path title itemCount revision } } }", null)
                 .getJSONArray("menus");
-        boolean found = false;
-        for (int i = 0; i < menus.length(); i++) {
-            JSONObject m = menus.getJSONObject(i);
-            found |= m.getString("path").equals(path) && m.getString("title").equals("Listed") && m.getInt("revision") == 0;
-        }
-        assertTrue(found, menus::toString);
+        JSONObject last = menus.getJSONObject(menus.length() - 1);
+        assertEquals(first, menus.getJSONObject(menus.length() - 2).getString("path"), menus::toString);
+        assertEquals(second, last.getString("path"));
+        assertEquals("Also listed", last.getString("title"));
+        assertEquals(0, last.getInt("revision"));
     }
 
     @Test
@@ -131,5 +131,7 @@ class MenuManagerGraphQLTest {
                 + "language:\"en\", fallbackLanguage:\"xx\") } }", null));
         assertEquals("unreadable", save("/sites/acme/menus/footer", 1, "not json").getJSONArray("errors").getJSONObject(0)
                 .getString("message"));
+        assertEquals("badUrl", save("/sites/acme/menus/footer", 1, "{\"items\":[{\"kind\":\"externalLink\",\"label\":\"X\","
+                + "\"url\":\"javascript:alert(1)\"}]}").getJSONArray("errors").getJSONObject(0).getString("message"));
     }
 }

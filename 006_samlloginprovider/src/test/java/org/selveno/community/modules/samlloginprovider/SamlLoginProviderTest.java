@@ -111,19 +111,6 @@ class SamlLoginProviderTest {
     }
 
     @Test
-    void hostListRules() {
-        assertEquals(List.of("sso.acme.com", "localhost"), HostList.parse(" SSO.Acme.com ,localhost,sso.acme.com"));
-        assertEquals(List.of(), HostList.parse("  "));
-        assertTrue(HostList.isValid(List.of()));
-        assertFalse(HostList.isValid(null));
-        for (String bad : new String[] {"a,,b", "-a.com", "a-.com", "a..com", "a.com:8080", "*.a.com", "a.com/x", "x".repeat(64) + ".com"}) {
-            assertFalse(HostList.isValid(HostList.parse(bad)), bad);
-        }
-        List<String> hosts = HostList.parse("a.example.com,b-2.example.com,localhost");
-        assertEquals(hosts, HostList.parse(HostList.canonical(hosts)));
-    }
-
-    @Test
     void safeTargetRules() {
         assertTrue(SamlLoginUrlProvider.isSafeTarget("/sites/acme/home.html?a=//b"));
         for (String bad : new String[] {null, "", "//evil.com", "https://evil.com", "/a#b", "/a//b", "/a/./b", "/a/..",

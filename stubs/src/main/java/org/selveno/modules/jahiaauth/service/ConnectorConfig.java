@@ -11,10 +11,6 @@ public class ConnectorConfig {
         this.properties = Map.copyOf(properties);
     }
 
-    public String getProperty(String name) {
-        return properties.get(name);
-    }
-
     /** The property read as a boolean, null when absent. */
     public Boolean getBooleanProperty(String name) {
         String value = properties.get(name);

@@ -46,7 +46,6 @@ public abstract class GeoServlet extends HttpServlet {
         resp.setStatus(status);
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");
-        resp.setHeader("Cache-Control", "no-store");
         resp.getWriter().write(body.toString());
     }
 

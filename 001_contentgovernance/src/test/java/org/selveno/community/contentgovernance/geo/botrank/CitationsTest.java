@@ -73,8 +73,9 @@ class CitationsTest {
         assertEquals("local", status.getJSONArray("connections").getJSONObject(0).getString("id"));
         JSONObject projects = new JSONObject(post(ADMIN, new JSONObject().put("action", "projects").put("connection", "local")).body());
         assertEquals("acme-project", projects.getJSONArray("projects").getJSONObject(0).getString("id"));
-        assertEquals(400, post(ADMIN, settings(true).put("time", "6:30")).statusCode());
-        assertEquals("{\"error\":\"invalid time\"}", post(ADMIN, settings(true).put("time", "6:30")).body());
+        HttpResponse<String> badTime = post(ADMIN, settings(true).put("time", "6:30"));
+        assertEquals(400, badTime.statusCode());
+        assertEquals("{\"error\":\"invalid time\"}", badTime.body());
         assertEquals(400, post(ADMIN, settings(true).put("connection", "nope")).statusCode());
         assertEquals(404, post(ADMIN, new JSONObject().put("action", "projects").put("connection", "nope")).statusCode());
         HttpResponse<String> editor = post("editor:editor1234", new JSONObject().put("action", "status"));

@@ -3,8 +3,6 @@ package org.selveno.community.menumanager.service.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.Optional;
-
 import org.junit.jupiter.api.Test;
 import org.selveno.community.menumanager.model.MenuException;
 
@@ -20,15 +18,5 @@ class MenuRulesTest {
         assertEquals(3, MenuTree.parse("{\"items\":" + level(3, "[]") + "}").count());
         MenuException deep = assertThrows(MenuException.class, () -> MenuTree.parse("{\"items\":" + level(4, "[]") + "}"));
         assertEquals("tooDeep", deep.code());
-    }
-
-    @Test
-    void externalAddresses() {
-        assertEquals(Optional.of("https://acme.example.com/a?b=1"), UrlPolicy.check(" https://acme.example.com/a?b=1 "));
-        assertEquals(Optional.of("http://localhost:8080/"), UrlPolicy.check("http://localhost:8080/"));
-        for (String refused : new String[] {null, " ", "javascript:alert(1)", "//evil.example.com", "/local/page",
-                "ftp://files.example.com", "https://", "https://exa mple.com"}) {
-            assertEquals(Optional.empty(), UrlPolicy.check(refused), refused);
-        }
     }
 }

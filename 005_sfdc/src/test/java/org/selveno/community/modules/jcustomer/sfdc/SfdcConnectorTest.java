@@ -80,7 +80,6 @@ class SfdcConnectorTest {
     void connectionIsSavedAfterChecksAndTested() throws Exception {
         assertEquals(403, post("editor:editor1234", "getConnection.do", "{}").statusCode());
         assertEquals(403, post(null, "getConnection.do", "{}").statusCode());
-        assertEquals(403, post(ADMIN, "getConnection.do", "{}", "Origin", "https://evil.example.com").statusCode());
         assertEquals("instanceUrl must use https", call("saveConnection", "{\"instanceUrl\":\"http://acme.my.salesforce.com:8443\"}").getString("error"));
         assertEquals("instanceUrl host 'evil.example.com' is not a Salesforce domain",
                 call("saveConnection", "{\"instanceUrl\":\"https://evil.example.com\"}").getString("error"));

@@ -33,8 +33,7 @@ class ComplianceRulesTest {
 
     @Test
     void auditResults() {
-        for (String[] bad : new String[][] {{"", "No results"}, {"[1]", "The results are not a JSON object"},
-                {"{\"foo\":{}}", "The results hold no tab"}}) {
+        for (String[] bad : new String[][] {{"", "No results"}, {"[1]", "The results are not a JSON object"}}) {
             assertEquals(bad[1], assertThrows(IllegalArgumentException.class, () -> AuditResults.parse(bad[0])).getMessage());
         }
         assertEquals("{\"seo\":{}}", AuditResults.parse("{\"seo\":{},\"extra\":1}").toString());

@@ -33,6 +33,8 @@ public class SfdcOutboundReconcileJob extends BackgroundJob {
     private static final Logger logger = LoggerFactory.getLogger(SfdcOutboundReconcileJob.class);
     private static final String JOB_NAME = "jCustomer - SFDC Outbound Reconcile";
     private static final String TRIGGER_NAME = "SfdcOutboundReconcileTrigger";
+    private static final String KEY_SITE_KEY = "siteKey";
+    private static final String KEY_BUFFER = "buffer";
     /** Ceiling on profiles collected per run. */
     private static final int MAX_PROFILES = 500;
 
@@ -70,8 +72,8 @@ public class SfdcOutboundReconcileJob extends BackgroundJob {
             return;
         }
         jobDetail = BackgroundJob.createSelvenoJob(JOB_NAME, SfdcOutboundReconcileJob.class);
-        jobDetail.getJobDataMap().put("siteKey", siteKey);
-        jobDetail.getJobDataMap().put("buffer", buffer);
+        jobDetail.getJobDataMap().put(KEY_SITE_KEY, siteKey);
+        jobDetail.getJobDataMap().put(KEY_BUFFER, buffer);
         applySchedule();
     }
 
@@ -129,8 +131,8 @@ public class SfdcOutboundReconcileJob extends BackgroundJob {
             return;
         }
         // siteKey and buffer come from the job data, set by the last activate() on this node.
-        svc.runReconcile(ctx.getJobDetail().getJobDataMap().getString("siteKey"),
-                ctx.getJobDetail().getJobDataMap().getIntValue("buffer"), MAX_PROFILES);
+        svc.runReconcile(ctx.getJobDetail().getJobDataMap().getString(KEY_SITE_KEY),
+                ctx.getJobDetail().getJobDataMap().getIntValue(KEY_BUFFER), MAX_PROFILES);
     }
 
     @interface Config {

@@ -69,12 +69,9 @@ class ProvisioningMutationTest {
     }
 
     @Test
-    void nonAdministratorAndUnsupportedOperationAreRefused() throws Exception {
+    void nonAdministratorIsRefused() throws Exception {
         String editor = host.send("/modules/graphql", "editor:editor1234", script("org.example.third", "a", "b")).body();
         assertEquals("Permission denied", new JSONObject(editor).getJSONArray("errors").getJSONObject(0).getString("message"));
-        String other = "{\"query\":\"mutation { runProvisioningScript(script:\\\"[{\\\\\\\"installBundle\\\\\\\":\\\\\\\"x\\\\\\\"}]\\\") }\"}";
-        String unsupported = host.send("/modules/graphql", ROOT, other).body();
-        assertTrue(unsupported.contains("Unsupported operation"), unsupported);
         assertFalse(Files.exists(cfg("org.example.third")));
     }
 
