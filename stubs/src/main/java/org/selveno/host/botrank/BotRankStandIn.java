@@ -144,9 +144,10 @@ public final class BotRankStandIn {
                 ? "sites/" + seg.get(3) : path.substring("ai-visibility/".length());
         String domain = seg.size() == 4 ? BotRankData.fold(seg.get(2)) : "";
         return switch (route) {
-            // Every answer is held from the start, so none is still being counted.
-            case "data-freshness" -> new JSONObject().put("latestCountedAnswerAt", p.answers().stream()
-                    .map(BotRankData.Answer::date).max(LocalDate::compareTo).orElseThrow().toString()).put("refreshing", false);
+            // The project's last day is the day of its newest answers (every day has some); every answer is held
+            // from the start, so none is still being counted.
+            case "data-freshness" -> new JSONObject().put("latestCountedAnswerAt", p.last().toString())
+                    .put("refreshing", false);
             case "visibility-score" -> reads(p, q).visibility();
             case "visibility-score/history" -> reads(p, q).visibilityHistory();
             case "sites/pages" -> reads(p, q).sitePages(domain, q.getOrDefault("host", List.of()).stream()
