@@ -82,13 +82,13 @@ public class LlmConfigService {
      * {@code maxTokens} is the caller's own cap.
      */
     public LlmSettings settings(int maxTokens) {
-        LlmProvider p = provider();
-        if (p == null) {
+        // Read once, so the provider, its endpoint, the key and the model all come from the same
+        // update.
+        Snapshot s = config;
+        LlmProvider p = Providers.forName(s.provider());
+        if (p == null || s.model().isEmpty() || s.apiKey().isEmpty()) {
             return null;
         }
-        // Read again after provider(): an update in between can pair this snapshot with the
-        // provider found before it.
-        Snapshot s = config;
         // An empty base URL falls back to the provider's own endpoint; a set one always wins.
         String baseUrl = s.baseUrl().isEmpty() ? p.defaultBaseUrl() : s.baseUrl();
         return new LlmSettings(p.name(), s.apiKey(), baseUrl, s.model(), maxTokens);
