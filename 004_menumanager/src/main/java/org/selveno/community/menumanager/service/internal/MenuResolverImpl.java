@@ -217,12 +217,13 @@ public class MenuResolverImpl implements MenuResolver {
         // Label falls back to the page title, field by field.
         String shown = first(label, text(page, TITLE), labelFallback,
                 ctx.fallback(page, TITLE));
+        // Registered before the title check, so a title added later still flushes the cached menu.
+        ctx.dependencies.add(page.getPath());
         // Unlike internal links, a page with no title in either language is hidden rather than
         // shown by its node name.
         if (shown == null) {
             return Optional.empty();
         }
-        ctx.dependencies.add(page.getPath());
 
         // Hand-made children come first and generated subpages are appended after them; the list
         // is mutable because of this append.

@@ -156,8 +156,10 @@ public class MenuStoreImpl implements MenuStore {
         List<String> order = new ArrayList<>();
         for (MenuTree.Item item : items) {
             // An id unknown under this menu, for example one from another menu, is not reused: the
-            // item gets a new node instead.
-            JCRNodeWrapper node = item.id() == null ? null : existing.get(item.id());
+            // item gets a new node instead. A known id is fetched again, since a wrapper collected
+            // before an ancestor moved keeps the ancestor's old path.
+            JCRNodeWrapper node = item.id() == null || !existing.containsKey(item.id()) ? null
+                    : session.getNodeByIdentifier(item.id());
             // A node of another type, or an id already used earlier in the tree,
             // gets a new node.
             if (node != null && (!node.isNodeType(item.kind().nodeType()) || kept.contains(item.id()))) {
