@@ -2,6 +2,7 @@ package org.selveno.community.modules.jcustomer.sfdc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -188,6 +189,10 @@ class SfdcConnectorTest {
         call("saveTriggers", "{\"schedulerEnabled\":\"false\"}");
         assertEquals("false", call("getTriggers", "{}").getString("schedulerEnabled"));
         assertNull(host.scheduler().getTrigger("SfdcSyncTrigger", BackgroundJob.JOB_GROUP));
+        // Enabled again with the same cron: scheduled again.
+        call("saveTriggers", "{\"schedulerEnabled\":\"true\"}");
+        assertNotNull(host.scheduler().getTrigger("SfdcSyncTrigger", BackgroundJob.JOB_GROUP));
+        call("saveTriggers", "{\"schedulerEnabled\":\"false\"}");
 
         String last = call("getOutboundSyncState", "{}").getString("lastSyncAt");
         assertEquals("saved", call("saveOutboundTriggers", "{\"reconcileEnabled\":true,\"reconcileCron\":\"* * * * * ?\"}").getString("status"));

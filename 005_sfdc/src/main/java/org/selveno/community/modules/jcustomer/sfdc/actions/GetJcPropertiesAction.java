@@ -138,10 +138,11 @@ public class GetJcPropertiesAction extends AbstractSfdcAdminAction {
             return ActionResult.OK;
         }
 
+        HttpURLConnection conn = null;
         try {
             // jCustomer path is /cxs/profiles/properties/targets/profiles
             URL endpoint = new URL(jcUrl + "/cxs/profiles/properties/targets/profiles");
-            HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
+            conn = (HttpURLConnection) endpoint.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", "Basic " + jcAuth);
             conn.setRequestProperty("Accept", "application/json");
@@ -205,11 +206,13 @@ public class GetJcPropertiesAction extends AbstractSfdcAdminAction {
             } else {
                 logger.warn("[SFDC-Action] jCustomer GET /properties returned HTTP {} — using fallback only", status);
             }
-            // disconnect is skipped when an exception is thrown. In every case the response is
-            // written after the catch, so a live-fetch failure never fails the action.
-            conn.disconnect();
+            // In every case the response is written after the catch, so a live-fetch failure never
+            // fails the action.
         } catch (Exception e) {
             logger.warn("[SFDC-Action] Could not load jCustomer properties live: {} — using fallback only", e.getMessage());
+        } finally {
+            // Disconnected on failure too, so the connection is released at once.
+            if (conn != null) conn.disconnect();
         }
 
         GetSfdcFieldsAction.write(ctx.getResponse(), result.toString());

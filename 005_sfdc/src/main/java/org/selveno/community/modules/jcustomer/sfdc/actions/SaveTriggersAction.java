@@ -57,9 +57,13 @@ public class SaveTriggersAction extends AbstractSfdcAdminAction {
                 if (json.has(key)) values.put(key, json.getString(key));
             }
 
-            // The old cron is read before saving so the change can be detected. It falls back to
-            // "" when none is stored.
-            String oldCron = configService.loadTriggers().getOrDefault("schedulerCron", "");
+            // The old cron and state are read before saving so the change can be detected. The cron
+            // falls back to "" when none is stored.
+            Map<String, String> oldTriggers = configService.loadTriggers();
+            String oldCron = oldTriggers.getOrDefault("schedulerCron", "");
+            // Enabling a disabled scheduler again schedules the job even with the same cron.
+            boolean reEnabled = values.containsKey("schedulerEnabled")
+                    && "false".equalsIgnoreCase(oldTriggers.get("schedulerEnabled"));
             configService.saveTriggers(values);
 
             // Immediately reschedule the Quartz job with the new cron
@@ -69,8 +73,7 @@ public class SaveTriggersAction extends AbstractSfdcAdminAction {
             boolean schedulerEnabled = !"false".equalsIgnoreCase(
                     values.getOrDefault("schedulerEnabled", "true"));
 
-            // Enabling the scheduler again without a cron change does not reschedule here.
-            if (schedulerEnabled && !newCron.equals(oldCron)) {
+            if (schedulerEnabled && (!newCron.equals(oldCron) || reEnabled)) {
                 SfdcSyncJob job = (SfdcSyncJob) BundleUtils.getOsgiService(
                         SfdcSyncJob.class, null);
                 if (job != null) {

@@ -126,13 +126,14 @@ public class SfdcSyncJob extends BackgroundJob {
         if (jobDetail == null || !SettingsBean.getInstance().isProcessingServer()) {
             return;
         }
+        // Built first, so a cron that fails to parse leaves the old trigger in place.
+        CronTrigger trigger = new CronTrigger(TRIGGER_NAME, jobDetail.getGroup(),
+                jobDetail.getName(), jobDetail.getGroup(), newCron);
         try {
             // Only the trigger is removed; the job stays registered while scheduleJob below is
             // given the same jobDetail.
             schedulerService.getScheduler().unscheduleJob(TRIGGER_NAME, jobDetail.getGroup());
         } catch (Exception e) { /* ignore */ }
-        CronTrigger trigger = new CronTrigger(TRIGGER_NAME, jobDetail.getGroup(),
-                jobDetail.getName(), jobDetail.getGroup(), newCron);
         // If unschedule() has already deleted the job, this re-adds it together with the new
         // trigger.
         schedulerService.getScheduler().scheduleJob(jobDetail, trigger);
