@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.BiPredicate;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -77,7 +79,7 @@ class ProvisioningMutationTest {
 
     /** A request with a valid requested session and that Authorization header. */
     private static HttpServletRequest sessionRequest(String authorization) {
-        return (HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(ProvisioningMutationTest.class.getClassLoader(),
+        return (HttpServletRequest) Proxy.newProxyInstance(ProvisioningMutationTest.class.getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class}, (proxy, m, args) -> switch (m.getName()) {
                     case "getRequestedSessionId" -> "s1";
                     case "isRequestedSessionIdValid" -> true;
@@ -92,7 +94,7 @@ class ProvisioningMutationTest {
 
     @Test
     void callerCredentialRules() {
-        java.util.function.BiPredicate<String, String> check = (u, p) -> u.equals("alice") && p.equals("pa:ss");
+        BiPredicate<String, String> check = (u, p) -> u.equals("alice") && p.equals("pa:ss");
         assertTrue(ScriptCallerPolicy.accepts(sessionRequest(basic("alice:pa:ss")), "alice", false, check));
         assertTrue(ScriptCallerPolicy.accepts(null, null, true, check));
         assertFalse(ScriptCallerPolicy.accepts(null, "alice", false, check));
