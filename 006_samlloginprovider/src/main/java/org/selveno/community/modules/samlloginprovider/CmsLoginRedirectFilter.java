@@ -95,7 +95,7 @@ public class CmsLoginRedirectFilter extends AbstractServletFilter {
         if (!"GET".equals(method) && !"HEAD".equals(method)) {
             return false;
         }
-        if (!"/cms/login".equals(pathWithinApplication(request))) {
+        if (!SamlLoginUrlProvider.CORE_LOGIN_PATH.equals(pathWithinApplication(request))) {
             return false;
         }
         // Presence alone counts: a parameter with an empty value still keeps the stock page.

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * {@code siteKey} property matching its name.
  * </p>
  */
-@Component(service = {SiteHostsStore.class, ManagedServiceFactory.class}, immediate = true, property = "service.pid=org.selveno.community.samlloginprovider.site")
+@Component(service = {SiteHostsStore.class, ManagedServiceFactory.class}, immediate = true, property = "service.pid=" + FileSiteHostsStore.FACTORY_PID)
 public class FileSiteHostsStore implements SiteHostsStore, ManagedServiceFactory {
 
     // Must equal the service.pid of the component annotation and the file name prefix, or the

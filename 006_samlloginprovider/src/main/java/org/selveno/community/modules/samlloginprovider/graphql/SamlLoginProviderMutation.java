@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import org.selveno.community.modules.samlloginprovider.ButtonLabel;
 import org.selveno.community.modules.samlloginprovider.HostList;
+import org.selveno.community.modules.samlloginprovider.LoginSite;
 import org.selveno.community.modules.samlloginprovider.SiteHostsStore;
 import org.selveno.community.modules.samlloginprovider.SiteResolver;
 import org.slf4j.Logger;
@@ -105,7 +106,7 @@ public class SamlLoginProviderMutation {
     private static void checkGovernedBy(SiteResolver resolver, String siteKey,
             Set<String> serverNames, List<String> hosts) {
         // Systemsite may also declare hosts that no site claims.
-        boolean systemsite = "systemsite".equals(siteKey);
+        boolean systemsite = LoginSite.SYSTEMSITE.equals(siteKey);
         // Keeps the claim lookups of the first loop so the second loop does not repeat them.
         Map<String, Set<String>> claimants = new HashMap<>();
         for (String host : hosts) {
