@@ -418,12 +418,12 @@ public class GraphQLWhitelistGate {
             return;
         }
         for (Selection<?> selection : selectionSet.getSelections()) {
-            if (selection instanceof Field) {
-                collectFieldPath((Field) selection, prefix, depth, maxDepth, sink);
-            } else if (selection instanceof InlineFragment) {
+            if (selection instanceof Field field) {
+                collectFieldPath(field, prefix, depth, maxDepth, sink);
+            } else if (selection instanceof InlineFragment inline) {
                 // The type condition adds no segment and no depth, so "... on Type { f }" yields
                 // the same path as f written directly.
-                collectPaths(((InlineFragment) selection).getSelectionSet(), prefix, depth, maxDepth,
+                collectPaths(inline.getSelectionSet(), prefix, depth, maxDepth,
                         sink);
             } else {
                 // Named fragment spreads are rejected before the walk in evaluate; this branch

@@ -265,9 +265,9 @@ public class GraphQLExecuteTool extends AbstractCommunityTool {
         // textual message are passed through unchanged.
         JsonNode copy = json.deepCopy();
         for (JsonNode error : copy.path(ERRORS)) {
-            if (error instanceof ObjectNode
+            if (error instanceof ObjectNode errorObject
                     && error.path(FIELD_MESSAGE).isTextual()) {
-                ((ObjectNode) error).put(FIELD_MESSAGE,
+                errorObject.put(FIELD_MESSAGE,
                         ToolSupport.sanitize(error.path(FIELD_MESSAGE).asText(), MAX_ERROR_MESSAGE_CHARS));
             }
         }

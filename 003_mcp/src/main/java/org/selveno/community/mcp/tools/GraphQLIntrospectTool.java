@@ -199,7 +199,7 @@ public class GraphQLIntrospectTool extends AbstractCommunityTool {
             return null;
         }
         // Rebuild the type list from user types only: introspection types ("__*") are dropped.
-        ObjectNode summary = ((ObjectNode) schema).deepCopy();
+        ObjectNode summary = schema.deepCopy();
         ArrayNode types = summary.putArray(TYPES);
         for (JsonNode t : schema.path(TYPES)) {
             String name = t.path("name").asText("");
