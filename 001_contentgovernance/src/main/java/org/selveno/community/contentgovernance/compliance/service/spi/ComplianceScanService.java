@@ -32,9 +32,9 @@ public interface ComplianceScanService {
     int MAX_SITE_ISSUES = 5000;
 
     /**
-     * Scan a subtree with the given enabled rule ids.
+     * Scan a subtree, and the content at the given rendered paths.
      */
-    ComplianceReport scan(JCRNodeWrapper node, Locale locale, Collection<String> enabledRuleIds) throws RepositoryException;
+    ComplianceReport scan(JCRNodeWrapper node, Locale locale, Collection<String> renderedPaths) throws RepositoryException;
 
     /**
      * Scan the entire site, returning per-page results plus aggregates and site-level issues.
