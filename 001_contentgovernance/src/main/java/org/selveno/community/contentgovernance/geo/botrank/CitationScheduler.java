@@ -78,7 +78,7 @@ public final class CitationScheduler {
         trigger.setJobGroup(GROUP);
         final JobDataMap data = attempt(attempt);
         // The trigger carries the owner too, so the run uses the owner passed here.
-        data.put("brOwner", owner);
+        data.put(CitationSyncJob.OWNER, owner);
         trigger.setJobDataMap(data);
         scheduler.scheduleJob(trigger);
     }
@@ -133,8 +133,8 @@ public final class CitationScheduler {
         // trigger and adding the next one.
         detail.setDurability(true);
         final JobDataMap data = new JobDataMap();
-        data.put("brSitePath", sitePath);
-        data.put("brOwner", owner);
+        data.put(CitationSyncJob.SITE_PATH, sitePath);
+        data.put(CitationSyncJob.OWNER, owner);
         detail.setJobDataMap(data);
         return detail;
     }
@@ -142,7 +142,7 @@ public final class CitationScheduler {
     private static JobDataMap attempt(int attempt) {
         final JobDataMap data = new JobDataMap();
         // Stored as a string; the job reads it back from the trigger's data map.
-        data.put("brAttempt", Integer.toString(attempt));
+        data.put(CitationSyncJob.ATTEMPT, Integer.toString(attempt));
         return data;
     }
 

@@ -244,7 +244,7 @@ public final class CitationSync {
             String f = CitedUrls.foldHost(h);
             // Hosts are folded before comparison so duplicates differing only in form are dropped;
             // at most ten are kept, and empty ones are ignored.
-            if (!f.isEmpty() && !hosts.contains(f) && hosts.size() < 10) {
+            if (!f.isEmpty() && !hosts.contains(f) && hosts.size() < CitationStore.MAX_HOSTS) {
                 hosts.add(f);
             }
         }

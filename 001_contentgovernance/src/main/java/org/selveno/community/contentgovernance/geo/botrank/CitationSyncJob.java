@@ -66,7 +66,7 @@ public class CitationSyncJob extends BackgroundJob {
         // administers the site.
         if (!stillPermitted(owner, sitePath)) {
             logger.warn("BotRank sync of {} stopped: {} no longer holds {} on the site",
-                    sitePath, owner, "site-admin");
+                    sitePath, owner, CitationsAccess.SETTINGS_PERMISSION);
             // Unlike SKIP, this unschedules the job and disables the sync until the settings are
             // saved again.
             stop(sitePath, "the daily sync stopped: the administrator who saved the settings no longer"
@@ -78,7 +78,7 @@ public class CitationSyncJob extends BackgroundJob {
                 CitationLifecycle.baseUrl(), attempt, Clock.systemUTC());
         if (r.outcome == CitationSync.Outcome.RETRY) {
             // Retried in thirty minutes.
-            CitationScheduler.runOnce(sitePath, owner, 1800000L, attempt + 1);
+            CitationScheduler.runOnce(sitePath, owner, CitationScheduler.RETRY_DELAY_MS, attempt + 1);
         } else if (r.outcome != CitationSync.Outcome.DONE) {
             logger.info("BotRank sync of {}: {} ({})", sitePath, r.outcome, r.message);
         }
@@ -124,7 +124,7 @@ public class CitationSyncJob extends BackgroundJob {
                     Locale.ENGLISH,
                     session -> {
                         try {
-                            return session.getNode(sitePath).hasPermission("site-admin");
+                            return session.getNode(sitePath).hasPermission(CitationsAccess.SETTINGS_PERMISSION);
                         } catch (PathNotFoundException e) {
                             // The user cannot see the site.
                             return false;

@@ -113,7 +113,7 @@ final class SiteCitations {
         } catch (BotRankException e) {
             // BotRank answers an uncited site with this error type; the host is recorded as its
             // own domain so later lookups still find an entry.
-            if ("site-not-cited".equals(e.type())) {
+            if (BotRankClient.SITE_NOT_CITED.equals(e.type())) {
                 // A real answer, not a failure.
                 domainOf.put(host, host);
                 domains.putIfAbsent(host, new JSONObject()

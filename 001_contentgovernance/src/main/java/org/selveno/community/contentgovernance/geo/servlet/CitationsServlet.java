@@ -169,7 +169,7 @@ public class CitationsServlet extends GeoServlet {
             out.put(LATEST_ANSWER_AT, status.get(LATEST_ANSWER_AT));
             out.put(CITED_PAGES, status.get(CITED_PAGES));
             out.put("unresolved", status.getJSONArray("unresolved").length());
-            out.put("hosts", new JSONArray(settings.hosts));
+            out.put(HOSTS, new JSONArray(settings.hosts));
             JSONObject summary = CitationStore.site(site.path);
             JSONArray top = summary == null ? null : summary.optJSONArray("topPages");
             // Runs before the summary is written so titles are added and unreadable paths stripped
@@ -282,7 +282,7 @@ public class CitationsServlet extends GeoServlet {
         out.put("serverNames", new JSONArray(site.serverNames));
         Date next = CitationScheduler.nextRun(site.path);
         out.put("nextRun", next == null ? JSONObject.NULL : next.toInstant().toString());
-        out.put("limits", new JSONObject().put("hosts", 10).put("mappings", 500));
+        out.put("limits", new JSONObject().put(HOSTS, CitationStore.MAX_HOSTS).put("mappings", CitationStore.MAX_MAPPINGS));
         return out;
     }
 
@@ -332,7 +332,7 @@ public class CitationsServlet extends GeoServlet {
         }
         // The upper bound of 10 matches the "hosts" limit reported by status; an absent or
         // all-empty hosts array gives an empty list and is refused here.
-        if (hosts.isEmpty() || hosts.size() > 10) {
+        if (hosts.isEmpty() || hosts.size() > CitationStore.MAX_HOSTS) {
             deny(resp, 400, "between 1 and 10 hosts");
             return;
         }
@@ -416,7 +416,7 @@ public class CitationsServlet extends GeoServlet {
         }
         // Checked before the rate limit, so refusing a second start while one runs does not count
         // against the caller.
-        if ("running".equals(CitationStore.status(site.path).optString(STATUS))) {
+        if (CitationStore.STATUS_RUNNING.equals(CitationStore.status(site.path).optString(STATUS))) {
             deny(resp, 409, "a sync is already running");
             return;
         }

@@ -50,7 +50,7 @@ class CitationsTest {
 
     private static Trigger[] triggers() throws Exception {
         String job = CitationScheduler.jobName("/sites/acme");
-        return host.scheduler().getTriggersOfJob(job, "content-governance-citations");
+        return host.scheduler().getTriggersOfJob(job, CitationScheduler.GROUP);
     }
 
     private static JSONObject syncAndWait() throws Exception {
@@ -135,7 +135,7 @@ class CitationsTest {
     @Test
     @Order(5)
     void activationProtectsTheStoresAndReinstallsDailyTriggers() throws Exception {
-        host.scheduler().unscheduleJob(CitationScheduler.jobName("/sites/acme"), "content-governance-citations");
+        host.scheduler().unscheduleJob(CitationScheduler.jobName("/sites/acme"), CitationScheduler.GROUP);
         host.restart("org.selveno.community.contentgovernance.geo.botrank.CitationLifecycle");
         assertEquals(1, triggers().length);
         assertEquals(Boolean.TRUE, JCRTemplate.getInstance().doExecuteWithSystemSession(s ->
