@@ -83,7 +83,7 @@ public class SamlLoginPageFilter extends AbstractServletFilter {
     }
 
     @Override
-    public void init(javax.servlet.FilterConfig filterConfig) {
+    public void init(FilterConfig filterConfig) {
         // Nothing to do; the filter is set up in activate().
     }
 
