@@ -173,7 +173,7 @@ public class GraphQLExecuteTool extends AbstractCommunityTool {
             // A parse failure is a syntax problem to fix, surfaced as a validation error like the
             // endpoint's own parse errors; every other refusal is a forbidden.
             return ToolResult.error(denial.kind() == Denial.Kind.PARSE ? "validation" : "forbidden",
-                    ToolSupport.sanitize(denial.message(), 300), hintFor(denial.kind()));
+                    ToolSupport.sanitize(denial.message(), ToolSupport.MAX_ECHO_CHARS), hintFor(denial.kind()));
         }
 
         // Null is passed when no variables object was given.
@@ -292,6 +292,6 @@ public class GraphQLExecuteTool extends AbstractCommunityTool {
             // An entry with no message, or one that is not an object, contributes "unknown error".
             sb.append(error.path(FIELD_MESSAGE).asText("unknown error"));
         }
-        return ToolSupport.sanitize(sb.toString(), 300);
+        return ToolSupport.sanitize(sb.toString(), ToolSupport.MAX_ECHO_CHARS);
     }
 }
