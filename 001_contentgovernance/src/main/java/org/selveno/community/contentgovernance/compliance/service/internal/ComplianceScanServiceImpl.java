@@ -68,12 +68,6 @@ public class ComplianceScanServiceImpl implements ComplianceScanService {
 
     private static final String CONTENT_FOLDER_TYPE = "jnt:contentFolder";
 
-    private static final int MAX_NODES = 5000;
-    private static final int MAX_ISSUES = 1000;
-    private static final int MAX_SITE_NODES = 20000;
-    private static final int MAX_SITE_ISSUES = 5000;
-    private static final int MAX_RENDERED_ROOTS = 2000;
-
     /** Mutable accumulator handed down the walk — saves threading five values through every call. */
     private static final class Scan {
         final TermMatcher matcher;
@@ -124,7 +118,7 @@ public class ComplianceScanServiceImpl implements ComplianceScanService {
                     glossaries.glossaries(), List.of());
         }
 
-        Scan scan = new Scan(matcher, uiLocale, true, MAX_NODES, MAX_ISSUES);
+        Scan scan = new Scan(matcher, uiLocale, true, MAX_SCANNED_NODES, MAX_ISSUES);
         walk(page, IssueOrigin.PAGE, null, scan, true);
 
         // areas inherited from ancestor pages, up to and including the home page
@@ -176,7 +170,7 @@ public class ComplianceScanServiceImpl implements ComplianceScanService {
 
         // following references would scan the shared site-level content once per page
         // on top of the content walk below
-        Scan scan = new Scan(matcher, uiLocale, false, MAX_SITE_NODES, MAX_SITE_ISSUES);
+        Scan scan = new Scan(matcher, uiLocale, false, MAX_SITE_SCANNED_NODES, MAX_SITE_ISSUES);
         List<LocationReport> locations = new ArrayList<>();
 
         int pages = 0;
@@ -332,7 +326,7 @@ public class ComplianceScanServiceImpl implements ComplianceScanService {
     /**
      * The rendered paths worth scanning on top of the page's own tree: paths under the site that
      * are neither inside the page nor one of its ancestors. Paths with parent segments are
-     * dropped, and at most {@link #MAX_RENDERED_ROOTS} roots are kept.
+     * dropped, and at most {@link #MAX_RENDERED_PATHS} roots are kept.
      */
     static Set<String> renderedRoots(String pagePath, String sitePath, Collection<String> renderedPaths) {
         Set<String> roots = new LinkedHashSet<>();
@@ -341,7 +335,7 @@ public class ComplianceScanServiceImpl implements ComplianceScanService {
         }
         for (String path : renderedPaths) {
             // The cap counts kept roots, not input paths, so skipped paths do not use it up.
-            if (roots.size() >= MAX_RENDERED_ROOTS) {
+            if (roots.size() >= MAX_RENDERED_PATHS) {
                 break;
             }
             // Paths outside the site, or holding parent segments that could climb out of it, are
