@@ -51,7 +51,7 @@ public class GqlContentGovernanceMutation {
         // guest or the site is unreadable.
         JCRSiteNode site = SiteAccess.site(siteKey);
         // Only a site-admin of a site that enables the module may write the settings.
-        if (!site.hasPermission("site-admin") || !SiteFeatures.moduleEnabled(site)) {
+        if (!site.hasPermission(SiteFeatures.SETTINGS_PERMISSION) || !SiteFeatures.moduleEnabled(site)) {
             throw new DataFetchingException(SiteAccess.DENIED);
         }
         try {

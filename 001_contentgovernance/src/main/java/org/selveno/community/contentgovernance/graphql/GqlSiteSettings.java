@@ -74,7 +74,7 @@ public class GqlSiteSettings {
 
         // Editing needs both the module enabled and site-admin, the same rule saveSiteSettings
         // enforces when writing.
-        boolean canEdit = enabled && site.hasPermission("site-admin");
+        boolean canEdit = enabled && site.hasPermission(SiteFeatures.SETTINGS_PERMISSION);
         // The disabled list is copied from the stored set, so it may hold ids no longer present in
         // Features.SECTIONS.
         return new GqlSiteSettings(site.getSiteKey(), enabled, canEdit, new ArrayList<>(off),

@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.RepositoryException;
 
+import org.selveno.community.contentgovernance.settings.Features;
 import org.selveno.community.contentgovernance.settings.SiteFeatures;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
 import org.selveno.services.content.JCRNodeWrapper;
@@ -172,7 +173,7 @@ public final class AuditAccess {
         if (site == null
                 || !site.hasPermission(SITE_PERMISSION)
                 || !site.getLanguages().contains(language)
-                || !SiteFeatures.isEnabled(site.getPath(), "audit")) {
+                || !SiteFeatures.isEnabled(site.getPath(), Features.AUDIT)) {
             throw new DataFetchingException(DENIED);
         }
     }

@@ -15,6 +15,7 @@ import javax.jcr.PathNotFoundException;
 import javax.jcr.RepositoryException;
 
 import org.selveno.community.contentgovernance.compliance.service.spi.ComplianceScanService;
+import org.selveno.community.contentgovernance.settings.Features;
 import org.selveno.community.contentgovernance.settings.SiteFeatures;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
 import org.selveno.modules.graphql.provider.dxm.osgi.annotations.GraphQLOsgiService;
@@ -189,7 +190,7 @@ public class GqlComplianceScan {
      */
     private static void requireModuleEnabled(JCRSiteNode site) {
         // The feature is looked up by the site path; a page outside any site is refused here.
-        if (site == null || !SiteFeatures.isEnabled(site.getPath(), "compliance")) {
+        if (site == null || !SiteFeatures.isEnabled(site.getPath(), Features.COMPLIANCE)) {
             throw new DataFetchingException("The compliance scan is not enabled on this site");
         }
     }

@@ -106,7 +106,7 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
         return JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, WORKSPACE, null,
                 session -> {
                     var page = existing(session.getNode(sitePath),
-                            "content-governance", AUDITS, language, pageId);
+                            SiteFeatures.STORE_NODE, AUDITS, language, pageId);
                     List<AuditRun> out = new ArrayList<>();
                     if (page == null) {
                         return out;
@@ -127,7 +127,7 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
         return JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, WORKSPACE, null,
                 session -> {
                     var languageNode = existing(session.getNode(sitePath),
-                            "content-governance", AUDITS, language);
+                            SiteFeatures.STORE_NODE, AUDITS, language);
                     List<AuditedPage> out = new ArrayList<>();
                     if (languageNode == null) {
                         return out;

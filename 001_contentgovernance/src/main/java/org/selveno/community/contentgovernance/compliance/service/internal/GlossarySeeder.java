@@ -158,7 +158,7 @@ public class GlossarySeeder extends DefaultEventListener {
             return null;
         }
         // checked before the glossary query
-        JCRNodeWrapper store = site.hasNode("content-governance") ? site.getNode("content-governance") : null;
+        JCRNodeWrapper store = site.hasNode(SiteFeatures.STORE_NODE) ? site.getNode(SiteFeatures.STORE_NODE) : null;
         // Only the presence of the marker is tested, not its value.
         if (store != null && store.hasProperty(SEEDED)) {
             return null;

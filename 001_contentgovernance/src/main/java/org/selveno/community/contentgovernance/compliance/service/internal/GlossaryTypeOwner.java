@@ -6,6 +6,7 @@ import java.net.URL;
 import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NoSuchNodeTypeException;
 
+import org.selveno.community.contentgovernance.settings.SiteFeatures;
 import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.content.JCRStoreService;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
@@ -46,7 +47,7 @@ public class GlossaryTypeOwner {
                 return;
             }
             // This name is the systemId the definitions are registered under and deployed for.
-            takeOver("content-governance");
+            takeOver(SiteFeatures.MODULE);
         } catch (Exception e) {
             // the types simply stay where they are
             logger.warn("Could not take over the compliance glossary types from {}: {}", PREVIOUS_OWNER,
