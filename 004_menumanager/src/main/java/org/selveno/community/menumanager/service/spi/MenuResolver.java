@@ -15,10 +15,10 @@ public interface MenuResolver {
     int MAX_DEPTH = 3;
 
     /**
-     * Resolves the menu for the page at currentPath in the given locale, with depthLimit bounded
-     * by MAX_DEPTH; an empty Optional means no menu resolved.
+     * Resolves the menu for the page at currentPath in the given workspace and language, with
+     * maxDepth bounded by MAX_DEPTH; an empty Optional means no menu resolved.
      */
-    Optional<ResolvedMenu> resolve(String siteKey, String menuUuid,
-                                   String locale, String currentPath, int depthLimit)
+    Optional<ResolvedMenu> resolve(String menuIdOrPath, String workspace,
+                                   String language, String currentPath, int maxDepth)
             throws RepositoryException;
 }

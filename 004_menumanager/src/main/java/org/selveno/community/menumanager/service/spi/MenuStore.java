@@ -17,31 +17,31 @@ public interface MenuStore {
     String CONTAINER = "menus";
 
     /**
-     * Returns the new menu id, the same id that update, duplicate, delete and save take.
+     * Returns the new menu's path, the same path that update, duplicate, delete and save take.
      */
-    String create(String siteKey, String menuName, String title) throws RepositoryException;
+    String create(String siteKey, String title, String language) throws RepositoryException;
 
     /**
-     * Renames / retitles an existing menu, identified by its id.
+     * Renames / retitles an existing menu, identified by its path.
      */
-    void update(String siteKey, String menuId, String menuName, String title)
+    void update(String menuPath, String language, String title, String fallbackLanguage)
             throws RepositoryException;
 
     /**
-     * Duplicates an existing menu under {@code newName} and returns the new menu id.
+     * Duplicates an existing menu with the title {@code title} and returns the new menu's path.
      */
-    String duplicate(String siteKey, String menuId, String newName) throws RepositoryException;
+    String duplicate(String menuPath, String title, String language) throws RepositoryException;
 
     /**
-     * Unlike create and update, this takes no site key; the id alone identifies the menu.
+     * Unlike the others, this takes no language; the path alone identifies the menu.
      */
-    void delete(String menuId) throws RepositoryException;
+    void delete(String menuPath) throws RepositoryException;
 
     /**
-     * expectedVersion and expectedEtag carry the state the caller last read, so a save can be
+     * expectedRevision carries the revision the caller last read, so a save can be
      * checked against concurrent changes; problems surface as MenuException or
      * RepositoryException.
      */
-    SaveOutcome save(String menuId, String content, long expectedVersion, String expectedEtag)
+    SaveOutcome save(String menuPath, String language, long expectedRevision, String treeJson)
             throws MenuException, RepositoryException;
 }
