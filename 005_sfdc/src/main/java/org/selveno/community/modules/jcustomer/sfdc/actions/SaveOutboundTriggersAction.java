@@ -60,8 +60,7 @@ public class SaveOutboundTriggersAction extends AbstractSfdcAdminAction {
             try {
                 // The job is looked up at call time instead of being injected. A null service just
                 // means nothing is rescheduled.
-                SfdcOutboundReconcileJob job =
-                        (SfdcOutboundReconcileJob) BundleUtils.getOsgiService(SfdcOutboundReconcileJob.class, null);
+                SfdcOutboundReconcileJob job = BundleUtils.getOsgiService(SfdcOutboundReconcileJob.class, null);
                 if (job != null) {
                     job.reschedule();
                 }

@@ -74,15 +74,13 @@ public class SaveTriggersAction extends AbstractSfdcAdminAction {
                     values.getOrDefault("schedulerEnabled", "true"));
 
             if (schedulerEnabled && (!newCron.equals(oldCron) || reEnabled)) {
-                SfdcSyncJob job = (SfdcSyncJob) BundleUtils.getOsgiService(
-                        SfdcSyncJob.class, null);
+                SfdcSyncJob job = BundleUtils.getOsgiService(SfdcSyncJob.class, null);
                 if (job != null) {
                     job.rescheduleCron(newCron);
                     logger.info("[SFDC-Triggers] Quartz rescheduled with cron: {}", newCron);
                 }
             } else if (!schedulerEnabled) {
-                SfdcSyncJob job = (SfdcSyncJob) BundleUtils.getOsgiService(
-                        SfdcSyncJob.class, null);
+                SfdcSyncJob job = BundleUtils.getOsgiService(SfdcSyncJob.class, null);
                 if (job != null) {
                     job.unschedule();
                     logger.info("[SFDC-Triggers] Quartz job unscheduled");

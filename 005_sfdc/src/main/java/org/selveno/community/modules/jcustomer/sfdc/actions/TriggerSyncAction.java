@@ -59,7 +59,7 @@ public class TriggerSyncAction extends AbstractSfdcAdminAction {
         Thread t = new Thread(() -> {
             // The service is looked up inside the thread at run time; if it is absent the thread
             // ends silently and the caller still got "started".
-            SfdcSyncService svc = (SfdcSyncService) BundleUtils.getOsgiService(SfdcSyncService.class, null);
+            SfdcSyncService svc = BundleUtils.getOsgiService(SfdcSyncService.class, null);
             if (svc != null) {
                 // The second argument is passed as 0 for every manual run.
                 svc.runBatchSync(siteKey, 0);

@@ -124,8 +124,7 @@ public class SfdcOutboundReconcileJob extends BackgroundJob {
         logger.info("[SFDC-Reconcile] ===== Reconcile firing at {} =====", ctx.getFireTime());
         // The service is looked up per run instead of injected, because Quartz creates its own job
         // instance rather than using this component.
-        SfdcOutboundSyncService svc = (SfdcOutboundSyncService)
-                BundleUtils.getOsgiService(SfdcOutboundSyncService.class, null);
+        SfdcOutboundSyncService svc = BundleUtils.getOsgiService(SfdcOutboundSyncService.class, null);
         if (svc == null) {
             logger.error("[SFDC-Reconcile] SfdcOutboundSyncService not available — aborting");
             return;

@@ -172,8 +172,7 @@ public class SfdcSyncJob extends BackgroundJob {
         // until the component is reactivated.
         int buffer = ctx.getJobDetail().getJobDataMap().getIntValue(KEY_DELTA_BUFFER);
 
-        SfdcSyncService syncService = (SfdcSyncService)
-                BundleUtils.getOsgiService(SfdcSyncService.class, null);
+        SfdcSyncService syncService = BundleUtils.getOsgiService(SfdcSyncService.class, null);
 
         if (syncService == null) {
             logger.error("[SFDC-Job] SfdcSyncService not available — aborting");
