@@ -438,10 +438,8 @@ public final class CitationSync {
         }
         e.put("urls", urls);
         e.put("citations", g.citations);
-        // The cast to Object picks the put(String, Object) overload so JSONObject.NULL and the
-        // Integer are stored alike.
-        e.put("variation", g.variation == null ? JSONObject.NULL : (Object) g.variation);
-        e.put("rank", g.rank == Integer.MAX_VALUE ? JSONObject.NULL : (Object) g.rank);
+        e.put("variation", g.variation == null ? JSONObject.NULL : g.variation);
+        e.put("rank", g.rank == Integer.MAX_VALUE ? JSONObject.NULL : g.rank);
         e.put("everCitations", everCitations);
         return e;
     }
@@ -479,7 +477,7 @@ public final class CitationSync {
         surfaces.entrySet().stream()
                 .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                 .forEach(e -> aiSurfaces.put(new JSONObject().put("aiSurface", e.getKey())
-                        .put("citationCount", (int) e.getValue())));
+                        .put("citationCount", e.getValue())));
         entry.put("aiSurfaces", aiSurfaces);
 
         String startDay = w.start.toString();
@@ -491,7 +489,7 @@ public final class CitationSync {
                 previousRunDays++;
                 continue;
             }
-            history.put(new JSONObject().put("date", e.getKey()).put("citationCount", (int) e.getValue()));
+            history.put(new JSONObject().put("date", e.getKey()).put("citationCount", e.getValue()));
         }
         // The variations are shown only when there are days before the
         // period to measure them against.
@@ -583,9 +581,9 @@ public final class CitationSync {
                         .put("citationCount", c.optInt("citationCount"))
                         .put("variation", variation(c, trusted))
                         .put("averageRank", c.isNull("averageRank")
-                                ? JSONObject.NULL : (Object) c.optDouble("averageRank"))
+                                ? JSONObject.NULL : c.optDouble("averageRank"))
                         .put("requestedPageAverageRank", c.isNull("requestedPageAverageRank")
-                                ? JSONObject.NULL : (Object) c.optDouble("requestedPageAverageRank"))
+                                ? JSONObject.NULL : c.optDouble("requestedPageAverageRank"))
                         .put("outrankingAnswerCount", c.optInt("outrankingAnswerCount")));
             }
         }
@@ -595,7 +593,7 @@ public final class CitationSync {
     private static Object variation(JSONObject o, boolean trusted) {
         // Without a previous period to compare with, no variation is shown.
         return trusted && o.has("citationCountVariation") && !o.isNull("citationCountVariation")
-                ? (Object) o.optInt("citationCountVariation") : JSONObject.NULL;
+                ? o.optInt("citationCountVariation") : JSONObject.NULL;
     }
 
     /** Free text from BotRank, cut to {@link #MAX_TEXT} characters; null becomes empty. */

@@ -118,7 +118,7 @@ public class CitationSyncJob extends BackgroundJob {
             }
             // Run as the owner in the default workspace, so the check reflects that user's own
             // rights and not a system session.
-            return java.lang.Boolean.TRUE.equals(JCRTemplate.getInstance().doExecute(
+            return Boolean.TRUE.equals(JCRTemplate.getInstance().doExecute(
                     user.getSelvenoUser(),
                     "default",
                     Locale.ENGLISH,
