@@ -213,8 +213,8 @@ public class GraphQLWhitelistGate {
     private static String position(RuntimeException ex) {
         // The location may be null even for a syntax exception. Other runtime exceptions never
         // report a position.
-        if (ex instanceof InvalidSyntaxException loc) {
-            SourceLocation sourceLocation = loc.getLocation();
+        if (ex instanceof InvalidSyntaxException syntaxError) {
+            SourceLocation sourceLocation = syntaxError.getLocation();
             return sourceLocation == null ? UNKNOWN_POSITION
                     : "line " + sourceLocation.getLine() + ", column " + sourceLocation.getColumn();
         }
