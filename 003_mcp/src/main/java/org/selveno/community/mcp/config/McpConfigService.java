@@ -202,19 +202,19 @@ public class McpConfigService {
     private static Set<String> parseList(String raw) {
         // Trimming first makes a whitespace-only value blank, which is the read-only default.
         // Duplicates collapse and first-seen order is kept.
-        String str = raw.trim();
-        if (str.isEmpty()) {
+        String trimmed = raw.trim();
+        if (trimmed.isEmpty()) {
             return Collections.emptySet();
         }
         Set<String> set = new LinkedHashSet<>();
-        for (String entry : str.split(",")) {
+        for (String entry : trimmed.split(",")) {
             if (!entry.isBlank()) {
                 set.add(entry.trim());
             }
         }
         // For ", , " the trimmed text ", ," is kept as one entry. It fails isValid, so it matches
         // nothing instead of opening the read-only default.
-        return set.isEmpty() ? Set.of(str) : set;
+        return set.isEmpty() ? Set.of(trimmed) : set;
     }
 
     /** The frozen policy snapshot currently in effect. */
