@@ -104,9 +104,8 @@ public final class SiteFeatures {
     }
 
     /** The switches of a site, read by path: empty when the module never wrote any. */
-    @SuppressWarnings("unchecked")
     public static Set<String> disabled(String sitePath) throws RepositoryException {
-        Set<String> out = (Set<String>) JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null,
+        Set<String> out = JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null,
                 EDIT_WORKSPACE, null, session -> session.nodeExists(sitePath)
                         ? read(session.getNode(sitePath)) : Collections.emptySet());
         // The callback result is guarded against null, so callers always get a set.

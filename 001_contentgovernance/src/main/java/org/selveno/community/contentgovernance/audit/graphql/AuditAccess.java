@@ -148,7 +148,7 @@ public final class AuditAccess {
         }
         // Keyed by class and field, so each field has its own count within the request.
         String key = AuditAccess.class.getName() + "." + field;
-        int count = ((int) environment.getGraphQlContext().<Integer>getOrDefault(key, 0)) + 1;
+        int count = environment.getGraphQlContext().getOrDefault(key, 0) + 1;
         environment.getGraphQlContext().put(key, count);
         // Counted before the check, so with max 1 the first call passes and the second is refused.
         if (count > max) {

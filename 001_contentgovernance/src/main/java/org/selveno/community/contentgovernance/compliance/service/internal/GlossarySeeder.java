@@ -124,7 +124,7 @@ public class GlossarySeeder extends DefaultEventListener {
         try {
             // The check runs in its own system session and saves the marker itself, so a site that
             // already has a glossary is marked even when nothing is created.
-            String language = (String) JCRTemplate.getInstance()
+            String language = JCRTemplate.getInstance()
                     .doExecuteWithSystemSessionAsUser(null, EDIT_WORKSPACE, null,
                             session -> toSeed(session, sitePath));
             if (language == null) {

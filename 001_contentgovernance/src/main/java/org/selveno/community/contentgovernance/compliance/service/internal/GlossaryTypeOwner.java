@@ -38,12 +38,10 @@ public class GlossaryTypeOwner {
 
     @Activate
     protected void activate() {
-        String owner;
         try {
-            owner = owner();
             // The check runs on every activation; once the types are owned by another module,
             // owner() no longer returns the previous owner and nothing happens.
-            if (!mustTakeOver(owner, installed(PREVIOUS_OWNER))) {
+            if (!mustTakeOver(owner(), installed(PREVIOUS_OWNER))) {
                 return;
             }
             // This name is the systemId the definitions are registered under and deployed for.
