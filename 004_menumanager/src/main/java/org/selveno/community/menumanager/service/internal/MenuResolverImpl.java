@@ -80,7 +80,7 @@ public class MenuResolverImpl implements MenuResolver {
         // Stays null when there is no fallback locale, and every ctx.fallback call then returns
         // null without touching the repository.
         FallbackLookup fallbackLookup = fallbackSession == null ? null
-                : n -> (JCRNodeWrapper) fallbackSession.getNodeByIdentifier(n.getIdentifier()); // id is stable across languages
+                : n -> fallbackSession.getNodeByIdentifier(n.getIdentifier()); // id is stable across languages
 
         // Depth is clamped to 1..3, so 0 or a negative value still yields the top level and 7
         // yields three levels.
@@ -468,8 +468,8 @@ public class MenuResolverImpl implements MenuResolver {
             // A leading slash selects lookup by path; anything else is taken as a node identifier,
             // and any lookup failure returns null.
             return idOrPath.startsWith("/")
-                    ? (JCRNodeWrapper) session.getNode(idOrPath)
-                    : (JCRNodeWrapper) session.getNodeByIdentifier(idOrPath);
+                    ? session.getNode(idOrPath)
+                    : session.getNodeByIdentifier(idOrPath);
         } catch (RepositoryException e) {
             return null;
         }
