@@ -67,15 +67,14 @@ public class GqlMenuManagerMutation {
         JCRNodeWrapper menu = MenuAccess.menu(path);
         // Null keeps the current fallback and an empty string resets it to the site's default, so
         // only a non-empty value is checked against the site's languages.
-        String fallback = fallbackLanguage;
         try {
-            if (fallback != null && !fallback.isEmpty()
-                    && !menu.getResolveSite().getLanguages().contains(MenuAccess.language(fallback))) {
+            if (fallbackLanguage != null && !fallbackLanguage.isEmpty()
+                    && !menu.getResolveSite().getLanguages().contains(MenuAccess.language(fallbackLanguage))) {
                 throw new DataFetchingException("Unknown language");
             }
             // A null title is passed on as null so the store keeps the current one; a given title
             // is trimmed and length-checked first.
-            store.update(path, MenuAccess.language(language), title == null ? null : title(title), fallback);
+            store.update(path, MenuAccess.language(language), title == null ? null : title(title), fallbackLanguage);
             logger.info("menu {} renamed or its fallback changed by {}", path, user());
             return true;
         } catch (RepositoryException e) {
