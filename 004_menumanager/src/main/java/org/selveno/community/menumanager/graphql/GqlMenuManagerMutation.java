@@ -141,7 +141,7 @@ public class GqlMenuManagerMutation {
         String clean = title == null ? "" : title.trim();
         if (clean.isEmpty() || clean.length() > MAX_TITLE) {
             // The same code is used for an empty title and for one longer than the limit.
-            throw new DataFetchingException("tooLong");
+            throw new DataFetchingException(MenuException.TOO_LONG);
         }
         return clean;
     }

@@ -114,7 +114,7 @@ public class MenuStoreImpl implements MenuStore {
         // Optimistic locking: a stale editor gets a "conflict" key and nothing is changed, so two
         // editors cannot silently overwrite each other.
         if (revision != expectedRevision) {
-            throw new MenuException("conflict",
+            throw new MenuException(MenuException.CONFLICT,
                     "Menu " + menuPath + " is at revision " + revision + ", not " + expectedRevision);
         }
 
@@ -230,7 +230,7 @@ public class MenuStoreImpl implements MenuStore {
                 if (!keeps(node, PAGE_PROPERTY, item.reference())) {
                     JCRNodeWrapper page = reference(session, item.reference());
                     if (!page.isNodeType("jnt:page")) {
-                        throw new MenuException("badTarget", "Not a page: " + item.reference());
+                        throw new MenuException(MenuException.BAD_TARGET, "Not a page: " + item.reference());
                     }
                     // The second argument true makes this a weak reference, so the target can
                     // still be deleted while the menu points at it.
@@ -268,7 +268,7 @@ public class MenuStoreImpl implements MenuStore {
         } else if (!keeps(node, PROMO_IMAGE, promo.image())) {
             JCRNodeWrapper image = reference(session, promo.image());
             if (!image.isNodeType("jmix:image")) {
-                throw new MenuException("badTarget", "Not an image: " + promo.image());
+                throw new MenuException(MenuException.BAD_TARGET, "Not an image: " + promo.image());
             }
             node.setProperty(PROMO_IMAGE, session.getValueFactory().createValue(image, true));
         }
@@ -293,7 +293,7 @@ public class MenuStoreImpl implements MenuStore {
         } catch (RepositoryException e) {
             // A missing or unreadable target becomes the "badTarget" key for the editor, not a raw
             // repository error.
-            throw new MenuException("badTarget", "Target not found: " + id);
+            throw new MenuException(MenuException.BAD_TARGET, "Target not found: " + id);
         }
     }
 

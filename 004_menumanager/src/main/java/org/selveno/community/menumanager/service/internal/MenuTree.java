@@ -85,7 +85,7 @@ public final class MenuTree {
             // "unreadable".
             root = new JSONObject(json == null ? "" : json);
         } catch (JSONException e) {
-            throw new MenuException("unreadable", "The menu could not be read");
+            throw new MenuException(MenuException.UNREADABLE, "The menu could not be read");
         }
         // An array is used so the recursion can share one running total across all levels.
         int[] count = {0};
@@ -101,17 +101,17 @@ public final class MenuTree {
         // This is checked only when children are present, so a leaf at level 3 with an empty
         // "children" array is still allowed. The check comes before any item is parsed.
         if (depth > 3 && array.length() > 0) {
-            throw new MenuException("tooDeep", "More than 3 levels");
+            throw new MenuException(MenuException.TOO_DEEP, "More than 3 levels");
         }
         for (int i = 0; i < array.length(); i++) {
             JSONObject o = array.optJSONObject(i);
             if (o == null) {
-                throw new MenuException("unreadable", "The menu could not be read");
+                throw new MenuException(MenuException.UNREADABLE, "The menu could not be read");
             }
             // The count covers every level combined. The 501st item anywhere in the tree fails the
             // parse.
             if (++count[0] > MAX_ITEMS) {
-                throw new MenuException("tooMany", "More than " + MAX_ITEMS + " items");
+                throw new MenuException(MenuException.TOO_MANY, "More than " + MAX_ITEMS + " items");
             }
             out.add(item(o, depth, count));
         }
@@ -122,11 +122,11 @@ public final class MenuTree {
         String id = text(o, "id");
         // Ids must be UUIDs, since MenuStoreImpl looks them up as node identifiers.
         if (id != null && !UUID.matcher(id).matches()) {
-            throw new MenuException("unreadable", "The menu could not be read");
+            throw new MenuException(MenuException.UNREADABLE, "The menu could not be read");
         }
 
         MenuItemKind kind = MenuItemKind.fromId(text(o, "kind"))
-                .orElseThrow(() -> new MenuException("unknownValue", "Unknown kind"));
+                .orElseThrow(() -> new MenuException(MenuException.UNKNOWN_VALUE, "Unknown kind"));
 
         String label = bounded(text(o, "label"), MAX_LABEL, "Label longer than " + MAX_LABEL);
         String description = bounded(text(o, "description"), MAX_DESCRIPTION,
@@ -135,7 +135,7 @@ public final class MenuTree {
         // A missing or blank style falls back to "default".
         String style = text(o, "style") == null ? "default" : text(o, "style");
         if (!STYLES.contains(style)) {
-            throw new MenuException("unknownValue", "Unknown style");
+            throw new MenuException(MenuException.UNKNOWN_VALUE, "Unknown style");
         }
 
         String reference = null;
@@ -144,11 +144,11 @@ public final class MenuTree {
             case PAGE -> reference = uuid(o, "page", "Page item without a page");
             case INTERNAL_LINK -> reference = uuid(o, "target", "Internal link without a target");
             case EXTERNAL_LINK -> url = UrlPolicy.check(text(o, "url"))
-                    .orElseThrow(() -> new MenuException("badUrl", "External address not allowed"));
+                    .orElseThrow(() -> new MenuException(MenuException.BAD_URL, "External address not allowed"));
             case SECTION -> {
                 // A new section needs a label; an existing one (with an id) may have none.
                 if (label == null && id == null) {
-                    throw new MenuException("sectionLabel", "Section without a label");
+                    throw new MenuException(MenuException.SECTION_LABEL, "Section without a label");
                 }
             }
             default -> {
@@ -164,7 +164,7 @@ public final class MenuTree {
                 String lang = langs.optString(i, "");
                 // Only plain language codes are accepted.
                 if (!LANGUAGE.matcher(lang).matches()) {
-                    throw new MenuException("unknownValue", "Unknown language code");
+                    throw new MenuException(MenuException.UNKNOWN_VALUE, "Unknown language code");
                 }
                 invalid.add(lang);
             }
@@ -192,11 +192,11 @@ public final class MenuTree {
         // Promotion references must be UUIDs too, but unlike page targets they may be absent.
         if (image != null && !UUID.matcher(image).matches()
                 || target != null && !UUID.matcher(target).matches()) {
-            throw new MenuException("unreadable", "Promotion reference malformed");
+            throw new MenuException(MenuException.UNREADABLE, "Promotion reference malformed");
         }
         // Same rule as item links.
         String url = rawUrl == null ? null : UrlPolicy.check(rawUrl)
-                .orElseThrow(() -> new MenuException("badUrl", "Promotion address not allowed"));
+                .orElseThrow(() -> new MenuException(MenuException.BAD_URL, "Promotion address not allowed"));
         return new Promo(
                 bounded(text(p, "title"), MAX_LABEL, tooLong),
                 bounded(text(p, "text"), MAX_PROMO_TEXT, tooLong),
@@ -211,7 +211,7 @@ public final class MenuTree {
         String value = text(o, key);
         if (value == null || !UUID.matcher(value).matches()) {
             // A missing id and a malformed id both report "noTarget".
-            throw new MenuException("noTarget", missing);
+            throw new MenuException(MenuException.NO_TARGET, missing);
         }
         return value;
     }
@@ -230,7 +230,7 @@ public final class MenuTree {
     private static String bounded(String value, int max, String tooLong) throws MenuException {
         // Length is counted in UTF-16 units after trimming.
         if (value != null && value.length() > max) {
-            throw new MenuException("tooLong", tooLong);
+            throw new MenuException(MenuException.TOO_LONG, tooLong);
         }
         return value;
     }
