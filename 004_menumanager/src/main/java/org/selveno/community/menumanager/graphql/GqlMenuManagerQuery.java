@@ -128,7 +128,7 @@ public class GqlMenuManagerQuery {
                             ws,
                             MenuAccess.language(language),
                             currentPath,
-                            maxDepth == null ? 3 : maxDepth)
+                            maxDepth == null ? MenuResolver.MAX_DEPTH : maxDepth)
                     .map(GqlResolvedMenu::new)
                     .orElse(null);
         } catch (RepositoryException e) {

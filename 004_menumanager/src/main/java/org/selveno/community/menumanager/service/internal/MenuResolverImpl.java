@@ -85,7 +85,7 @@ public class MenuResolverImpl implements MenuResolver {
         // Depth is clamped to 1..3, so 0 or a negative value still yields the top level and 7
         // yields three levels.
         Context ctx = new Context(language, currentPath,
-                Math.max(1, Math.min(3, maxDepth)), fallbackLookup);
+                Math.max(1, Math.min(MAX_DEPTH, maxDepth)), fallbackLookup);
 
         // A structural change anywhere under the menu must flush it.
         ctx.dependencies.add(menu.getPath() + "/*");

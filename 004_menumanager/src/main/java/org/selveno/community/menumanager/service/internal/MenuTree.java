@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 
 import org.selveno.community.menumanager.model.MenuException;
 import org.selveno.community.menumanager.model.MenuItemKind;
+import org.selveno.community.menumanager.service.spi.MenuResolver;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +101,7 @@ public final class MenuTree {
         }
         // This is checked only when children are present, so a leaf at level 3 with an empty
         // "children" array is still allowed. The check comes before any item is parsed.
-        if (depth > 3 && array.length() > 0) {
+        if (depth > MenuResolver.MAX_DEPTH && array.length() > 0) {
             throw new MenuException(MenuException.TOO_DEEP, "More than 3 levels");
         }
         for (int i = 0; i < array.length(); i++) {
