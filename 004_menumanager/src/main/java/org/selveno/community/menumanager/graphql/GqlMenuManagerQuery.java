@@ -14,6 +14,7 @@ import javax.jcr.RepositoryException;
 
 import org.selveno.community.menumanager.model.MenuItemKind;
 import org.selveno.community.menumanager.service.spi.MenuResolver;
+import org.selveno.community.menumanager.service.spi.MenuStore;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
 import org.selveno.modules.graphql.provider.dxm.osgi.annotations.GraphQLOsgiService;
 import org.selveno.services.content.JCRNodeWrapper;
@@ -64,10 +65,10 @@ public class GqlMenuManagerQuery {
                             .getCurrentUserSession("default", locale, fallback)
                             .getNode(site.getPath());
             // A site without a menus folder yields an empty list, not an error.
-            if (!siteNode.hasNode("menus")) {
+            if (!siteNode.hasNode(MenuStore.CONTAINER)) {
                 return out;
             }
-            for (JCRNodeWrapper menu : siteNode.getNode("menus").getNodes()) {
+            for (JCRNodeWrapper menu : siteNode.getNode(MenuStore.CONTAINER).getNodes()) {
                 // Other children of the folder are skipped, so only menu nodes are listed or
                 // counted.
                 if (!menu.isNodeType("mnu:menu")) {

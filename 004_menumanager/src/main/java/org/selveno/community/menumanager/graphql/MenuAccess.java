@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 
 import javax.jcr.RepositoryException;
 
+import org.selveno.community.menumanager.service.spi.MenuStore;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
@@ -44,7 +45,7 @@ final class MenuAccess {
                             .getNode("/sites/" + siteKey);
             // A node that is not a site counts as missing; all refusals share one message so
             // existence is not revealed.
-            if (node instanceof JCRSiteNode site && site.hasPermission("manageMenus")) {
+            if (node instanceof JCRSiteNode site && site.hasPermission(MenuStore.PERMISSION)) {
                 return site;
             }
         } catch (RepositoryException e) {

@@ -41,8 +41,8 @@ public class MenuStoreImpl implements MenuStore {
         JCRSessionWrapper session = session(language);
         JCRNodeWrapper site = session.getNode("/sites/" + siteKey);
         // The "menus" container is created lazily on the first menu of a site.
-        JCRNodeWrapper menus = site.hasNode("menus") ? site.getNode("menus")
-                : site.addNode("menus", MENUS_TYPE);
+        JCRNodeWrapper menus = site.hasNode(CONTAINER) ? site.getNode(CONTAINER)
+                : site.addNode(CONTAINER, MENUS_TYPE);
         String name = JCRContentUtils.findAvailableNodeName(menus,
                 JCRContentUtils.generateNodeName(title));
         JCRNodeWrapper menu = menus.addNode(name, "mnu:menu");
