@@ -11,9 +11,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.selveno.community.modules.jcustomer.sfdc.auth.SfdcAuthService;
 import org.selveno.community.modules.jcustomer.sfdc.config.ConnectorConfigService;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -35,8 +37,8 @@ public class SfdcApiClient {
             .build();
 
     /** Only plain SObject API names ({@code Contact}, {@code My_Object__c}) may reach the URL. */
-    private static final java.util.regex.Pattern SOBJECT_NAME =
-            java.util.regex.Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+    private static final Pattern SOBJECT_NAME =
+            Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
     /**
      * Guards every place an SObject name is concatenated into a URL path or SOQL FROM clause; null
@@ -183,7 +185,7 @@ public class SfdcApiClient {
         String soql = "SELECT Id FROM " + sobjectName
                 + " WHERE " + where + " ORDER BY LastModifiedDate DESC LIMIT 1";
         // query runs even with LIMIT 1, so pagination is followed but at most one row comes back.
-        java.util.List<Map<String, Object>> rows = query(soql);
+        List<Map<String, Object>> rows = query(soql);
         if (rows.isEmpty()) return null;
         Object id = rows.get(0).get("Id");
         return id == null ? null : id.toString();
@@ -295,7 +297,7 @@ public class SfdcApiClient {
     /** Parse a JSON object string and recursively convert it to Map<String, Object>. */
     private Map<String, Object> parseJsonObject(String json) {
         try {
-            org.json.JSONObject obj = new org.json.JSONObject(json);
+            JSONObject obj = new JSONObject(json);
             return toMap(obj);
         } catch (Exception e) {
             throw new RuntimeException("[SFDC-Client] Failed to parse JSON: " + e.getMessage(), e);
@@ -306,30 +308,30 @@ public class SfdcApiClient {
      * Nested objects and arrays are converted recursively so callers see only Map, List and plain
      * values.
      */
-    private static Map<String, Object> toMap(org.json.JSONObject obj) {
+    private static Map<String, Object> toMap(JSONObject obj) {
         Map<String, Object> map = new HashMap<>();
         for (String key : obj.keySet()) {
             Object val = obj.get(key);
-            if (val instanceof org.json.JSONObject) {
-                map.put(key, toMap((org.json.JSONObject) val));
-            } else if (val instanceof org.json.JSONArray) {
-                map.put(key, toList((org.json.JSONArray) val));
+            if (val instanceof JSONObject) {
+                map.put(key, toMap((JSONObject) val));
+            } else if (val instanceof JSONArray) {
+                map.put(key, toList((JSONArray) val));
             } else {
                 // JSONObject.NULL is mapped to Java null so callers can test with == null and
                 // instanceof checks behave.
-                map.put(key, val == org.json.JSONObject.NULL ? null : val);
+                map.put(key, val == JSONObject.NULL ? null : val);
             }
         }
         return map;
     }
 
-    private static List<Object> toList(org.json.JSONArray arr) {
+    private static List<Object> toList(JSONArray arr) {
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
             Object val = arr.get(i);
-            if      (val instanceof org.json.JSONObject) list.add(toMap((org.json.JSONObject) val));
-            else if (val instanceof org.json.JSONArray)  list.add(toList((org.json.JSONArray) val));
-            else list.add(val == org.json.JSONObject.NULL ? null : val);
+            if      (val instanceof JSONObject) list.add(toMap((JSONObject) val));
+            else if (val instanceof JSONArray)  list.add(toList((JSONArray) val));
+            else list.add(val == JSONObject.NULL ? null : val);
         }
         return list;
     }

@@ -300,7 +300,7 @@ public class SfdcSyncService {
         }
 
         // The Contact Id is passed along with the email. processLead passes null in its place.
-        java.util.Map<String, Object> profile = profileService.findProfile(contactId, email, siteKey);
+        Map<String, Object> profile = profileService.findProfile(contactId, email, siteKey);
 
         if (profile == null) {
             logger.debug("[SFDC-Sync] No jCustomer profile for email={} — skipping (user must login first)", email);
@@ -365,7 +365,7 @@ public class SfdcSyncService {
         // Unlike processContact, this skip is not logged.
         if (email == null || email.isBlank()) return false;
 
-        java.util.Map<String, Object> profile = profileService.findProfile(null, email, siteKey);
+        Map<String, Object> profile = profileService.findProfile(null, email, siteKey);
         if (profile == null) {
             logger.debug("[SFDC-Sync] No jCustomer profile for lead email={} — skipping", email);
             return false;
