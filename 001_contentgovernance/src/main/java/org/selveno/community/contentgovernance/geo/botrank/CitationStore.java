@@ -114,28 +114,28 @@ public final class CitationStore {
     }
 
     private interface Work<T> {
-        T run(JCRNodeWrapper site, JCRSessionWrapper session) throws RepositoryException;
+        T run(JCRNodeWrapper node, JCRSessionWrapper session) throws RepositoryException;
     }
 
     // --- Settings ---
 
     /** The connection and sync rules of a site. */
     public static Settings settings(String sitePath) throws RepositoryException {
-        return in(sitePath, (site, session) -> settingsOf(site));
+        return in(sitePath, (node, session) -> settingsOf(node));
     }
 
     /** Saves the connection and the sync rules of a site. */
     public static Settings saveSettings(String sitePath, String connection, String project, List<String> hosts,
                                         boolean enabled, String time, String owner) throws RepositoryException {
-        return in(sitePath, (site, session) -> {
-            site.setProperty(P_CONNECTION, connection);
-            site.setProperty(P_PROJECT, project);
-            site.setProperty(P_HOSTS, hosts.toArray(new String[0]));
-            site.setProperty(P_ENABLED, enabled);
-            site.setProperty(P_TIME, time);
-            site.setProperty(P_OWNER, owner);
+        return in(sitePath, (node, session) -> {
+            node.setProperty(P_CONNECTION, connection);
+            node.setProperty(P_PROJECT, project);
+            node.setProperty(P_HOSTS, hosts.toArray(new String[0]));
+            node.setProperty(P_ENABLED, enabled);
+            node.setProperty(P_TIME, time);
+            node.setProperty(P_OWNER, owner);
             session.save();
-            return settingsOf(site);
+            return settingsOf(node);
         });
     }
 
@@ -145,8 +145,8 @@ public final class CitationStore {
      * @return false when the mappings are full (a new key was not added)
      */
     public static boolean saveMapping(String sitePath, String urlKey, String target) throws RepositoryException {
-        return in(sitePath, (site, session) -> {
-            final JSONObject mappings = jsonObject(site, P_MAPPINGS);
+        return in(sitePath, (node, session) -> {
+            final JSONObject mappings = jsonObject(node, P_MAPPINGS);
             // Removing a key that is absent still rewrites and saves the unchanged map.
             if (target == null) {
                 mappings.remove(urlKey);
@@ -158,7 +158,7 @@ public final class CitationStore {
                 }
                 mappings.put(urlKey, target);
             }
-            site.setProperty(P_MAPPINGS, mappings.toString());
+            node.setProperty(P_MAPPINGS, mappings.toString());
             session.save();
             return true;
         });
@@ -168,43 +168,43 @@ public final class CitationStore {
 
     /** The settings and the sync status, as the screen displays them. */
     public static JSONObject status(String sitePath) throws RepositoryException {
-        return in(sitePath, (site, session) -> {
-            final Settings s = settingsOf(site);
+        return in(sitePath, (node, session) -> {
+            final Settings s = settingsOf(node);
             final JSONObject out = new JSONObject();
             out.put("connection", s.connection);
             out.put("project", s.project);
             out.put("hosts", new JSONArray(s.hosts));
             out.put("enabled", s.enabled);
             out.put("time", s.time);
-            out.put("status", str(site, P_STATUS, STATUS_IDLE));
-            out.put("startedAt", date(site, P_STARTED_AT));
-            out.put("syncedAt", date(site, P_SYNCED_AT));
+            out.put("status", str(node, P_STATUS, STATUS_IDLE));
+            out.put("startedAt", date(node, P_STARTED_AT));
+            out.put("syncedAt", date(node, P_SYNCED_AT));
             // A missing answer date is sent as JSON null rather than left out of the object.
-            out.put("latestAnswerAt", str(site, P_LATEST_ANSWER_AT, null) == null
-                    ? JSONObject.NULL : str(site, P_LATEST_ANSWER_AT, null));
-            out.put("message", str(site, P_MESSAGE, ""));
-            out.put("citedPages", site.hasProperty(P_CITED_PAGES) ? site.getProperty(P_CITED_PAGES).getLong() : 0L);
-            out.put("unresolved", jsonArray(site, P_UNRESOLVED));
-            out.put("mappings", jsonObject(site, P_MAPPINGS));
+            out.put("latestAnswerAt", str(node, P_LATEST_ANSWER_AT, null) == null
+                    ? JSONObject.NULL : str(node, P_LATEST_ANSWER_AT, null));
+            out.put("message", str(node, P_MESSAGE, ""));
+            out.put("citedPages", node.hasProperty(P_CITED_PAGES) ? node.getProperty(P_CITED_PAGES).getLong() : 0L);
+            out.put("unresolved", jsonArray(node, P_UNRESOLVED));
+            out.put("mappings", jsonObject(node, P_MAPPINGS));
             return out;
         });
     }
 
     /** The site summary stored by the last sync, or {@code null}. */
     public static JSONObject site(String sitePath) throws RepositoryException {
-        return in(sitePath, (site, session) -> {
-            final Object v = json(site, P_SITE);
+        return in(sitePath, (node, session) -> {
+            final Object v = json(node, P_SITE);
             return v instanceof JSONObject ? (JSONObject) v : null;
         });
     }
 
     /** The BotRank details of one page for one language, or {@code null}. */
     public static JSONObject page(String sitePath, String jcrPath, String language) throws RepositoryException {
-        return in(sitePath, (site, session) -> {
-            if (!site.hasNode(PAGES)) {
+        return in(sitePath, (node, session) -> {
+            if (!node.hasNode(PAGES)) {
                 return null;
             }
-            final JCRNodeWrapper pages = site.getNode(PAGES);
+            final JCRNodeWrapper pages = node.getNode(PAGES);
             final String name = pageName(jcrPath, language);
             if (!pages.hasNode(name)) {
                 return null;
@@ -221,22 +221,22 @@ public final class CitationStore {
      * @return false when one is already running
      */
     public static boolean tryBegin(String sitePath) throws RepositoryException {
-        return in(sitePath, (site, session) -> {
+        return in(sitePath, (node, session) -> {
             // A sync marked "running" blocks this one, unless it is older than
             // any plausible sync and therefore dead.
-            if (STATUS_RUNNING.equals(str(site, P_STATUS, STATUS_IDLE)) && site.hasProperty(P_STARTED_AT)) {
+            if (STATUS_RUNNING.equals(str(node, P_STATUS, STATUS_IDLE)) && node.hasProperty(P_STARTED_AT)) {
                 final long age = System.currentTimeMillis()
-                        - site.getProperty(P_STARTED_AT).getDate().getTimeInMillis();
+                        - node.getProperty(P_STARTED_AT).getDate().getTimeInMillis();
                 // With MAX_RUN_AGE_MS at 120 minutes, a start 119 minutes ago refuses the claim
                 // and one 121 minutes ago retakes it; heartbeat resets this clock.
                 if (age < MAX_RUN_AGE_MS) {
                     return false;
                 }
             }
-            site.setProperty(P_STATUS, STATUS_RUNNING);
+            node.setProperty(P_STATUS, STATUS_RUNNING);
             // The start date and status are saved together, so the next claim sees both.
-            site.setProperty(P_STARTED_AT, Calendar.getInstance());
-            site.setProperty(P_MESSAGE, "");
+            node.setProperty(P_STARTED_AT, Calendar.getInstance());
+            node.setProperty(P_MESSAGE, "");
             session.save();
             return true;
         });
@@ -244,8 +244,8 @@ public final class CitationStore {
 
     /** Marks the sync as alive, so a dead one can be told apart from a long one. */
     public static void heartbeat(String sitePath) throws RepositoryException {
-        in(sitePath, (site, session) -> {
-            site.setProperty(P_STARTED_AT, Calendar.getInstance());
+        in(sitePath, (node, session) -> {
+            node.setProperty(P_STARTED_AT, Calendar.getInstance());
             session.save();
             return null;
         });
@@ -255,23 +255,23 @@ public final class CitationStore {
      * Switches the daily sync off on a node where it is enabled, marks it as
      * failed and leaves a message for the site administrator. Does not save.
      */
-    public static void switchOffAfterSetUp(JCRNodeWrapper site) throws RepositoryException {
+    public static void switchOffAfterSetUp(JCRNodeWrapper node) throws RepositoryException {
         // Only sites where the sync was enabled get the failed status and message; others are left
         // untouched.
-        if (site.hasProperty(P_ENABLED) && site.getProperty(P_ENABLED).getBoolean()) {
-            site.setProperty(P_ENABLED, false);
-            site.setProperty(P_STATUS, STATUS_FAILED);
-            site.setProperty(P_MESSAGE,
+        if (node.hasProperty(P_ENABLED) && node.getProperty(P_ENABLED).getBoolean()) {
+            node.setProperty(P_ENABLED, false);
+            node.setProperty(P_STATUS, STATUS_FAILED);
+            node.setProperty(P_MESSAGE,
                     "the daily sync was switched off when the module was set up: a site administrator saves the settings again to restart it");
         }
     }
 
     /** Switches the daily sync of a site off and marks it as failed. */
     public static void disable(String sitePath, String message) throws RepositoryException {
-        in(sitePath, (site, session) -> {
-            site.setProperty(P_ENABLED, false);
-            site.setProperty(P_STATUS, STATUS_FAILED);
-            site.setProperty(P_MESSAGE, message);
+        in(sitePath, (node, session) -> {
+            node.setProperty(P_ENABLED, false);
+            node.setProperty(P_STATUS, STATUS_FAILED);
+            node.setProperty(P_MESSAGE, message);
             session.save();
             return null;
         });
@@ -280,12 +280,12 @@ public final class CitationStore {
     /** Stores the result of a sync: the cited pages and the sync status. */
     public static void finish(String sitePath, List<JSONObject> pages, JSONArray unresolved, String latestAnswerAt,
                               String message, JSONObject site) throws RepositoryException {
-        in(sitePath, (site_, session) -> {
+        in(sitePath, (node, session) -> {
             // The cited pages are replaced wholesale.
-            if (site_.hasNode(PAGES)) {
-                site_.getNode(PAGES).remove();
+            if (node.hasNode(PAGES)) {
+                node.getNode(PAGES).remove();
             }
-            final JCRNodeWrapper root = site_.addNode(PAGES, UNSTRUCTURED);
+            final JCRNodeWrapper root = node.addNode(PAGES, UNSTRUCTURED);
             for (JSONObject p : pages) {
                 // Two pages with the same path and language get the same name; the repository then
                 // holds same-name siblings or refuses them, depending on the node type.
@@ -294,23 +294,23 @@ public final class CitationStore {
                 n.setProperty(LANGUAGE, p.getString("language"));
                 n.setProperty("data", p.toString());
             }
-            site_.setProperty(P_STATUS, STATUS_DONE);
-            site_.setProperty(P_SYNCED_AT, Calendar.getInstance());
-            site_.setProperty(P_LATEST_ANSWER_AT, latestAnswerAt);
+            node.setProperty(P_STATUS, STATUS_DONE);
+            node.setProperty(P_SYNCED_AT, Calendar.getInstance());
+            node.setProperty(P_LATEST_ANSWER_AT, latestAnswerAt);
             // The count is the size of the list passed in, not the nodes that ended up stored.
-            site_.setProperty(P_CITED_PAGES, pages.size());
-            site_.setProperty(P_UNRESOLVED, unresolved.toString());
-            site_.setProperty(P_SITE, site.toString());
-            site_.setProperty(P_MESSAGE, message);
+            node.setProperty(P_CITED_PAGES, pages.size());
+            node.setProperty(P_UNRESOLVED, unresolved.toString());
+            node.setProperty(P_SITE, site.toString());
+            node.setProperty(P_MESSAGE, message);
             session.save();
             return null;
         });
     }
 
     public static void fail(String sitePath, String message) throws RepositoryException {
-        in(sitePath, (site, session) -> {
-            site.setProperty(P_STATUS, STATUS_FAILED);
-            site.setProperty(P_MESSAGE, message);
+        in(sitePath, (node, session) -> {
+            node.setProperty(P_STATUS, STATUS_FAILED);
+            node.setProperty(P_MESSAGE, message);
             session.save();
             return null;
         });
@@ -318,11 +318,11 @@ public final class CitationStore {
 
     /** Releases the sync back to idle with a message, keeping the previous data. */
     public static void postpone(String sitePath, String message) throws RepositoryException {
-        in(sitePath, (site, session) -> {
+        in(sitePath, (node, session) -> {
             // Idle releases the claim made by tryBegin while the pages, counts and sync date of
             // the previous run stay as they were.
-            site.setProperty(P_STATUS, STATUS_IDLE);
-            site.setProperty(P_MESSAGE, message);
+            node.setProperty(P_STATUS, STATUS_IDLE);
+            node.setProperty(P_MESSAGE, message);
             session.save();
             return null;
         });
