@@ -49,7 +49,7 @@ public class CitationSyncJob extends BackgroundJob {
         // Depending on the site settings and the module, the job is
         // removed, this run is skipped, or the sync goes on. A one-off run (not the daily cron
         // trigger) is an on-demand sync, allowed while the daily schedule is off.
-        switch (SyncStep.first(
+        switch (SyncStep.of(
                 CitationStore.settings(sitePath).enabled || !(context.getTrigger() instanceof CronTrigger),
                 CitationsAccess.moduleEnabled(sitePath))) {
             case UNSCHEDULE:

@@ -15,7 +15,7 @@ enum SyncStep {
     /** Both switches are on. */
     RUN;
 
-    static SyncStep first(boolean syncEnabled, boolean citationsOn) {
+    static SyncStep of(boolean syncEnabled, boolean citationsOn) {
         // The sync switch is tested first, so UNSCHEDULE wins even when citations are on.
         if (!syncEnabled) {
             return UNSCHEDULE;

@@ -163,8 +163,8 @@ class CitationsTest {
 
     @Test
     void syncSteps() {
-        assertEquals(SyncStep.UNSCHEDULE, SyncStep.first(false, true));
-        assertEquals(SyncStep.SKIP, SyncStep.first(true, false));
-        assertEquals(SyncStep.RUN, SyncStep.first(true, true));
+        assertEquals(SyncStep.UNSCHEDULE, SyncStep.of(false, true));
+        assertEquals(SyncStep.SKIP, SyncStep.of(true, false));
+        assertEquals(SyncStep.RUN, SyncStep.of(true, true));
     }
 }
