@@ -45,7 +45,7 @@ public class MenuStoreImpl implements MenuStore {
                 : site.addNode(CONTAINER, MENUS_TYPE);
         String name = JCRContentUtils.findAvailableNodeName(menus,
                 JCRContentUtils.generateNodeName(title));
-        JCRNodeWrapper menu = menus.addNode(name, "mnu:menu");
+        JCRNodeWrapper menu = menus.addNode(name, MenuResolverImpl.MENU_TYPE);
         menu.setProperty(TITLE, title);
         session.save();
         return menu.getPath();
@@ -212,14 +212,14 @@ public class MenuStoreImpl implements MenuStore {
         // An empty list clears the property. A non-empty list first adds the jmix:i18n mixin so
         // that j:invalidLanguages can be set on the node.
         if (item.invalidLanguages().isEmpty()) {
-            if (node.hasProperty("j:invalidLanguages")) {
-                node.getProperty("j:invalidLanguages").remove();
+            if (node.hasProperty(MenuResolverImpl.INVALID_LANGUAGES)) {
+                node.getProperty(MenuResolverImpl.INVALID_LANGUAGES).remove();
             }
         } else {
             if (!node.isNodeType("jmix:i18n")) {
                 node.addMixin("jmix:i18n");
             }
-            node.setProperty("j:invalidLanguages", item.invalidLanguages().toArray(new String[0]));
+            node.setProperty(MenuResolverImpl.INVALID_LANGUAGES, item.invalidLanguages().toArray(new String[0]));
         }
 
         writePromo(session, node, item.promo());
@@ -229,7 +229,7 @@ public class MenuStoreImpl implements MenuStore {
                 // Set only when it changes.
                 if (!keeps(node, PAGE_PROPERTY, item.reference())) {
                     JCRNodeWrapper page = reference(session, item.reference());
-                    if (!page.isNodeType("jnt:page")) {
+                    if (!page.isNodeType(MenuResolverImpl.PAGE_TYPE)) {
                         throw new MenuException(MenuException.BAD_TARGET, "Not a page: " + item.reference());
                     }
                     // The second argument true makes this a weak reference, so the target can

@@ -134,7 +134,7 @@ public final class MenuTree {
                 "Description longer than " + MAX_DESCRIPTION);
 
         // A missing or blank style falls back to "default".
-        String style = text(o, "style") == null ? "default" : text(o, "style");
+        String style = text(o, "style") == null ? MenuResolverImpl.DEFAULT_STYLE : text(o, "style");
         if (!STYLES.contains(style)) {
             throw new MenuException(MenuException.UNKNOWN_VALUE, "Unknown style");
         }
