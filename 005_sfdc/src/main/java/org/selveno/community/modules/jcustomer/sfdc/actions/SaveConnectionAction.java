@@ -50,8 +50,7 @@ public class SaveConnectionAction extends AbstractSfdcAdminAction {
                                                JCRSessionWrapper session, Map<String, List<String>> params, URLResolver url)
             throws Exception {
         try {
-            String body = readBody(req);
-            JSONObject json = new JSONObject(body);
+            JSONObject json = new JSONObject(readBody(req));
             Map<String, String> values = new HashMap<>();
             // Only these six keys are read and any other body field is ignored. A key that is
             // absent stays out of the map rather than being stored as null.

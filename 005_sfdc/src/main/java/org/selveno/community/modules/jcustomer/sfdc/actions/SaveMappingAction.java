@@ -44,8 +44,7 @@ public class SaveMappingAction extends AbstractSfdcAdminAction {
                                                JCRSessionWrapper session, Map<String, List<String>> params, URLResolver url)
             throws Exception {
         try {
-            String body = readBody(req);
-            JSONObject json = new JSONObject(body);
+            JSONObject json = new JSONObject(readBody(req));
             // getString and getJSONArray throw when sfObject or mappings is missing, and that
             // produces a 500 response with no save.
             String sfObject = json.getString("sfObject");

@@ -48,8 +48,7 @@ public class SaveTriggersAction extends AbstractSfdcAdminAction {
                                                JCRSessionWrapper session, Map<String, List<String>> params, URLResolver url)
             throws Exception {
         try {
-            String body = readBody(req);
-            JSONObject json = new JSONObject(body);
+            JSONObject json = new JSONObject(readBody(req));
             Map<String, String> values = new HashMap<>();
             for (String key : new String[]{"loginEnabled", "schedulerEnabled", "schedulerCron"}) {
                 // getString throws on non-string values, so "schedulerEnabled": false as a boolean

@@ -205,8 +205,7 @@ public class SfdcApiClient {
                     + " failed HTTP " + resp.statusCode() + ": " + resp.body());
         }
         // Only the "id" field of the body is read; a body without it yields null.
-        JSONObject job = new JSONObject(resp.body());
-        return job.optString("id", null);
+        return new JSONObject(resp.body()).optString("id", null);
     }
 
     /** PATCH an SObject; throws when Salesforce answers with a status other than 200 or 204. */
@@ -297,8 +296,7 @@ public class SfdcApiClient {
     /** Parse a JSON object string and recursively convert it to Map<String, Object>. */
     private Map<String, Object> parseJsonObject(String json) {
         try {
-            JSONObject obj = new JSONObject(json);
-            return toMap(obj);
+            return toMap(new JSONObject(json));
         } catch (Exception e) {
             throw new RuntimeException("[SFDC-Client] Failed to parse JSON: " + e.getMessage(), e);
         }
