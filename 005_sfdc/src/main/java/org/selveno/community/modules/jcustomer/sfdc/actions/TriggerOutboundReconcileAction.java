@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.selveno.bin.Action;
 import org.selveno.bin.ActionResult;
+import org.selveno.community.modules.jcustomer.sfdc.sync.SfdcOutboundReconcileJob;
 import org.selveno.community.modules.jcustomer.sfdc.sync.SfdcOutboundSyncService;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.render.RenderContext;
@@ -62,8 +63,8 @@ public class TriggerOutboundReconcileAction extends AbstractSfdcAdminAction {
         // configuration changes meanwhile.
         String site = siteKey;
         int buf = buffer;
-        // The fixed 500 is passed to runReconcile together with the site and buffer.
-        Thread t = new Thread(() -> outboundService.runReconcile(site, buf, 500));
+        // The scheduled reconcile's fixed ceiling is passed to runReconcile together with the site and buffer.
+        Thread t = new Thread(() -> outboundService.runReconcile(site, buf, SfdcOutboundReconcileJob.MAX_PROFILES));
         t.setName("sfdc-outbound-reconcile");
         // As a daemon thread it does not block JVM shutdown, and each call starts a new,
         // independent run.

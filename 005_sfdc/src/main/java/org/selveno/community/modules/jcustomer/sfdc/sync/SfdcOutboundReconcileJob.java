@@ -36,7 +36,7 @@ public class SfdcOutboundReconcileJob extends BackgroundJob {
     private static final String KEY_SITE_KEY = "siteKey";
     private static final String KEY_BUFFER = "buffer";
     /** Ceiling on profiles collected per run. */
-    private static final int MAX_PROFILES = 500;
+    public static final int MAX_PROFILES = 500;
 
     private SchedulerService schedulerService;
     private ConnectorConfigService configService;
