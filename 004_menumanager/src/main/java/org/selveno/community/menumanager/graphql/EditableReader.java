@@ -48,12 +48,12 @@ final class EditableReader {
         this.fallback = fallback;
         this.siteDefault = LanguageCodeConverters.languageCodeToLocale(siteDefault);
         JCRSessionFactory sessions = JCRSessionFactory.getInstance();
-        Locale l = LanguageCodeConverters.languageCodeToLocale(language);
-        Locale f = LanguageCodeConverters.languageCodeToLocale(fallback);
-        this.raw = sessions.getCurrentUserSession("default", l);
-        this.fallbackRaw = sessions.getCurrentUserSession("default", f);
-        this.withFallback = sessions.getCurrentUserSession("default", l, f);
-        this.live = sessions.getCurrentUserSession("live", l);
+        Locale locale = LanguageCodeConverters.languageCodeToLocale(language);
+        Locale fallbackLocale = LanguageCodeConverters.languageCodeToLocale(fallback);
+        this.raw = sessions.getCurrentUserSession("default", locale);
+        this.fallbackRaw = sessions.getCurrentUserSession("default", fallbackLocale);
+        this.withFallback = sessions.getCurrentUserSession("default", locale, fallbackLocale);
+        this.live = sessions.getCurrentUserSession("live", locale);
     }
 
     /**
