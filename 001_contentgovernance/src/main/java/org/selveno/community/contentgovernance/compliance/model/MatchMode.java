@@ -16,10 +16,10 @@ public enum MatchMode {
     /** Anywhere, including inside a word. */
     ANYWHERE;
 
-    /** Parses the `mode` property of a glossary term, defaulting to {@link #WORD} for a
+    /** Parses the `matchMode` property of a glossary term, defaulting to {@link #WORD} for a
         missing or unknown value. */
     public static MatchMode fromValue(String value) {
-        // A null mode property means the term was stored without one, so it falls back to
+        // A null matchMode property means the term was stored without one, so it falls back to
         // whole-word matching.
         if (value == null) {
             return WORD;
